@@ -175,7 +175,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
                 try {
                     JSch jsch = new JSch();
                     Log.i(TAG, "Begin SFTP connection....");
-                    Session session = jsch.getSession("<SFTP_USER>", "sftp.example", 22);
+                    Session session = jsch.getSession("<SFTP_USER>", ContextSettings.sftp_host, ContextSettings.sftp_port);
                     session.setConfig("StrictHostKeyChecking", "no");
                     session.setPassword("<SFTP_PASSWORD>");
                     session.connect();
@@ -226,7 +226,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
                 try {
                     JSch jsch = new JSch();
                     Log.i(TAG, "Begin SFTP connection....");
-                    Session session = jsch.getSession("<SFTP_USER>", "sftp.example", 22);
+                    Session session = jsch.getSession("<SFTP_USER>", ContextSettings.sftp_host, ContextSettings.sftp_port);
                     session.setConfig("StrictHostKeyChecking", "no");
                     session.setPassword("<SFTP_PASSWORD>");
                     session.connect();

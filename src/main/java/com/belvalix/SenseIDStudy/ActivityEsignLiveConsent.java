@@ -70,7 +70,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
     /**
      * Ends in a slash because package and template IDs are appended directly.
      */
-    private static String url = "https://sandbox.esignlive.com/api/packages/";
+    private static String url = ContextSettings.esignlive_api_base + "/packages/";
 
     private static String templateID = "YOUR_TEMPLATE_ID";
 
@@ -311,7 +311,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    InetAddress ipAddr = InetAddress.getByName("esignlive.com");
+                    InetAddress ipAddr = InetAddress.getByName(ContextSettings.esignlive_host);
                     String ip_str = ipAddr.getHostAddress();
                     // This local shadows the static field. The field changes only when the
                     // receiver handles the broadcast.
@@ -560,7 +560,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
     private void getSignerIDFromTemplate(){
 
         // Lists templates so the signer role ID can be taken from the response.
-        httpESignLiveRestAPI("https://sandbox.esignlive.com/api/packages?type=TEMPLATE", "GET", null,
+        httpESignLiveRestAPI(ContextSettings.esignlive_api_base + "/packages?type=TEMPLATE", "GET", null,
                 "com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE", this);
     }
 

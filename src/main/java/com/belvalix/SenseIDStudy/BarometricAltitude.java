@@ -50,7 +50,7 @@ public class BarometricAltitude extends IntentService implements SensorEventList
     private static final String PARAM_LATITUDE   = "lat=";
     private static final String PARAM_LONGITUDE  = "lon=";
 
-    private static final String METAR_URL = "https://www.aviationweather.gov/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=csv";
+    private static final String METAR_URL = ContextSettings.metar_url;
     private static final String METAR_STATION_STRING = "stationString=";
     private static final String METAR_HOURS_BEFORE = "hoursBeforeNow=";
     private static final String METAR_PRESSURE = "altim_in_hg";

@@ -1142,7 +1142,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
         try {
             JSch jsch = new JSch();
             Log.i(TAG, "Begin SFTP connection....");
-            Session session = jsch.getSession("study_user", "sftp.example", 22);
+            Session session = jsch.getSession("study_user", ContextSettings.sftp_host, ContextSettings.sftp_port);
             session.setConfig("StrictHostKeyChecking", "no");
             session.setPassword("SFTP_PASSWORD");
             session.connect();

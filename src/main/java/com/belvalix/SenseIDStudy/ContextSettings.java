@@ -22,4 +22,14 @@ public class ContextSettings {
      */
     public static String ConTextDataCollection = ContextDataCollectionSecondPhase;
 
+    /**
+     * Servers the module talks to. Runs and tests point them at a local stand-in; the URLs are
+     * read when ActivityEsignLiveConsent and BarometricAltitude are first loaded.
+     */
+    public static String sftp_host = "sftp.example";
+    public static int sftp_port = 22;
+    public static String esignlive_api_base = "https://sandbox.esignlive.com/api";
+    public static String esignlive_host = "esignlive.com";
+    public static String metar_url = "https://www.aviationweather.gov/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=csv";
+
 }
