@@ -483,6 +483,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
                     // GET callers pass null, so no body is written. An empty string still opens
                     // the output stream.
                     if(payload != null) {
+                        connection.setDoOutput(true);
                         OutputStream os = connection.getOutputStream();
                         os.write(payload.getBytes("UTF-8"));
                         os.close();

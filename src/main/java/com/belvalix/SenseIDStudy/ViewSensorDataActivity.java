@@ -714,6 +714,7 @@ public class ViewSensorDataActivity extends AppCompatActivity {
         // finds it in place.
         IntentFilter filter = new IntentFilter("com.vasco.contextauthenticator.action.DATAREADY");
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorDataReceiver, filter);
+        startSensorDataCollectionService();
         // handler.post makes the first request on the next pass of the main loop instead of after
         // 2.5 s.
         scheduleSensorReadHandler();
@@ -727,6 +728,7 @@ public class ViewSensorDataActivity extends AppCompatActivity {
         // activity is in the background.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorDataReceiver);
         cancelSensorReadHandler();
+        stopSensorDataCollectionService();
     }
 
     /**

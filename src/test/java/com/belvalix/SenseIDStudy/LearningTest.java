@@ -1,0 +1,89 @@
+package com.belvalix.SenseIDStudy;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LearningTest extends ContextRig {
+
+    @After
+    public void profileSwitchesOff() {
+        ContextModuleService.enable_building_profile = false;
+        ContextModuleService.is_profiles_ready = false;
+    }
+
+    /** Three samples stored at one place, the last without Wi-Fi scan results, then a profile build. */
+    private void recordAndBuildProfile() throws Exception {
+        phoneWithEverything();
+        new ContextVerificationModule(app).startContextModule();
+        runStartedServices();
+        storeAlarm();
+        storeAlarm();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.<ScanResult>emptyList());
+        storeAlarm();
+        ContextModuleService.enable_building_profile = true;
+        new ContextVerificationModule(app).rebuildContextProfile();
+        runStartedServices();
+    }
+
+    @Test
+    public void buildProfileLearnsFromTheCompleteStoredRows() throws Exception {
+        List<String> heard = listen("CONTEXTFEATURELEARNINGCOMPUTED", "ACTION_CONTEXT_FEATURE_LEARNING_ERROR");
+        recordAndBuildProfile();
+
+        assertEquals(Collections.singletonList("CONTEXTFEATURELEARNINGCOMPUTED"), heard);
+        assertEquals(3, ContextModuleService.context_recording_nbrlines);
+        // the incomplete row is left out
+        assertEquals(2, ContextFeatureService.inputFeaturesNormalized.size());
+        // one place gives one reference hash: 1 + 21 location values, 22 device, 23 behaviour
+        assertEquals(22, ContextFeatureService.normalizerMeanLocation.size());
+        assertEquals(22, ContextFeatureService.normalizerMeanDevice.size());
+        assertEquals(23, ContextFeatureService.normalizerMeanBehaviour.size());
+        assertEquals(67, ContextFeatureService.inputFeaturesNormalized.get(1).size());
+    }
+
+    @Test
+    public void buildProfileWithoutStoredDataReportsALearningError() throws Exception {
+        List<String> heard = listen("CONTEXTFEATURELEARNINGCOMPUTED", "ACTION_CONTEXT_FEATURE_LEARNING_ERROR");
+        ContextModuleService.enable_building_profile = true;
+        new ContextVerificationModule(app).rebuildContextProfile();
+        runStartedServices();
+
+        assertEquals(Collections.singletonList("ACTION_CONTEXT_FEATURE_LEARNING_ERROR"), heard);
+    }
+
+    @Test
+    public void predictionTurnsTheCurrentRowIntoFeaturesOfTheLearnedLengths() throws Exception {
+        recordAndBuildProfile();
+        List<String> heard = listen("DATAREADYPREDICTION", "CONTEXTFEATUREFORPREDICTIONCOMPUTED");
+        // what the profile services report once they have learned
+        ContextModuleService.is_profiles_ready = true;
+
+        new ContextVerificationModule(app).getContextVerificationScore();
+        runStartedServices();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(11));
+        runStartedServices();
+
+        assertEquals(Arrays.asList("DATAREADYPREDICTION", "CONTEXTFEATUREFORPREDICTIONCOMPUTED"), heard);
+        assertEquals(ContextFeatureService.normalizerMeanLocation.size(), ContextFeatureService.featureCurrentLocationNormalized.size());
+        assertEquals(ContextFeatureService.normalizerMeanDevice.size(), ContextFeatureService.featureCurrentDeviceNormalized.size());
+        assertEquals(ContextFeatureService.normalizerMeanBehaviour.size(), ContextFeatureService.featureCurrentBehaviourNormalized.size());
+        // still at the learned place: no distance to its reference hash
+        assertEquals(0.0, ContextFeatureService.featureCurrentLocation.get(0), 0);
+    }
+}

@@ -1,0 +1,144 @@
+package com.belvalix.SenseIDStudy;
+
+import static com.belvalix.SenseIDStudy.SensorDataStoreAlarm.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+
+    private static final String ACTION = "com.vasco.contextauthenticator.action.";
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        Drive.reset();
+    }
+
+    /** What the PendingIntent the app hands to AlarmManager reaches when the alarm goes off: services started, then local broadcasts. */
+    private String reached(Class<?> receiver, int requestCode) throws Exception {
+        Application app = Drive.app();
+        Intent alarm = new Intent(app, receiver).putExtra("RequestCode", requestCode);
+        PendingIntent.getBroadcast(app, requestCode, alarm, PendingIntent.FLAG_UPDATE_CURRENT).send();
+        ShadowLooper.idleMainLooper();
+        List<String> reached = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            reached.add(started.getComponent().getShortClassName().substring(1)
+                    + (started.getAction() == null ? "" : " " + started.getAction().replace(ACTION, "")));
+        }
+        reached.addAll(heard);
+        heard.clear();
+        return String.join(", ", reached);
+    }
+
+    @Test
+    public void eachAlarmReachesTheActionOrBroadcastOfItsBranch() throws Exception {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"storealarm", "ACTION_FINAL_DATA_UPLOAD", "ACTION_RANDOM_WAIT", "ACTION_NOTIFY_ADMIN_BROADCAST",
+                "ACTION_START_RECORDING_GAIT", "ACTION_STOP_RECORDING_GAIT", "ACTION_WALKING_COMMITTED_GAIT", "ACTION_NONWALKING_COMMITTED_GAIT"}) {
+            filter.addAction(ACTION + action);
+        }
+        LocalBroadcastManager.getInstance(Drive.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().replace(ACTION, ""));
+            }
+        }, filter);
+        Class<?> store = SensorDataStoreAlarm.class;
+        String module = "ContextModuleService ACTION_CONTEXT_MODULE_";
+        // the module is not running yet, so a collect alarm starts it first
+        String collect = module + "START, ContextModuleService ACTION_REQUEST_LOCATION_UPDATE, BarometricAltitude, "
+                + "SensorCollectDataService storealarm, storealarm";
+
+        assertEquals(collect, reached(store, REQUEST_CODE_CTXTDATA_COLLECT));
+        assertEquals(collect, reached(store, REQUEST_CODE_CTXTDATA_COLLECT_IDLE));
+        assertEquals("ACTION_FINAL_DATA_UPLOAD", reached(store, REQUEST_CODE_CTXTDATA_DATA_UPLOADING));
+        assertEquals("ACTION_RANDOM_WAIT", reached(store, REQUEST_CODE_CTXTDATA_RANDOM_WAITING));
+        assertEquals(module + "BUILD_PROFILE", reached(store, REQUEST_CODE_CTXT_TRAINING));
+        assertEquals(module + "GET_VERIFICATION_SCORE", reached(store, REQUEST_CODE_CTXT_VERIFICATION));
+        assertEquals(module + "FTP_CONTEXTDATA", reached(store, REQUEST_CODE_CTXT_FTPDATA));
+        assertEquals(module + "FTP_CONTEXTDATA_RETRY", reached(store, REQUEST_CODE_CTXT_FTPDATA_RETRY));
+        assertEquals(module + "DYNAMIC_UPDATE", reached(store, REQUEST_CODE_CTXT_DYNAMICUPDATE));
+        assertEquals("ACTION_NOTIFY_ADMIN_BROADCAST", reached(store, REQUEST_CODE_CTXT_NOTIFYADMIN));
+        assertEquals("ACTION_START_RECORDING_GAIT", reached(store, REQUEST_CODE_GAIT_STARTPERDAY_RECORDING));
+        assertEquals("ACTION_STOP_RECORDING_GAIT", reached(store, REQUEST_CODE_GAIT_STOPPERDAY_RECORDING));
+        assertEquals("ACTION_WALKING_COMMITTED_GAIT", reached(store, REQUEST_CODE_GAIT_WALKINGCOMMIT_WAIT));
+        assertEquals("ACTION_NONWALKING_COMMITTED_GAIT", reached(store, REQUEST_CODE_GAIT_NONWALKINGCOMMIT_WAIT));
+        assertEquals("SensorCollectDataService displayalarm",
+                reached(SensorReadingAlarmFrequency.class, SensorReadingAlarmFrequency.REQUEST_CODE));
+    }
+
+    @Test
+    public void learningRunsOutUploadsWaitsAndShowsTheCompletionCode() {
+        Application app = Drive.app();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // one sample before the end of learning; the completion code as ActivityCheckActivationCode stores it
+        prefs.edit().putLong("CONTEXT_TOTAL_RUNNING_TIME", ContextModuleService.context_data_learning_interval - 1)
+                .putString("Confirmation_Code", "c0De42").commit();
+        Drive.grantAll();
+        MainActivity main = Drive.openMainScreen();
+        ShadowLooper.idleMainLooper();
+        Drive.runServices();
+        View notify = main.findViewById(R.id.fab);
+        notify.performClick();
+        assertEquals("Context data collection is ongoing! No need to notify admin!", ShadowToast.getTextOfLatestToast());
+
+        // StoreDataService reports the last sample stored, then the next store alarm finds learning over
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "DATASTORED"));
+        ShadowLooper.idleMainLooper();
+        Drive.fire(REQUEST_CODE_CTXTDATA_COLLECT);
+        Drive.runServices();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("Status: Data Uploading", Drive.text(main, R.id.textViewStatus));
+        notify.performClick();
+        assertEquals("Waiting for data upload to complete....", ShadowToast.getTextOfLatestToast());
+
+        // what the SFTP upload leaves once every file of the learning time is on the server
+        ContextModuleService.context_recording_uploaded_interval = ContextModuleService.context_data_learning_interval;
+        Drive.fire(REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
+        assertEquals("Random Waiting before Notifying Admin", prefs.getString("CONTEXT_MODULE_STATE", null));
+        Drive.fire(REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tap to Notify Admin...", shadowOf(notifications).getNotification(ContextModuleConstants.NOTIFY_SERVICE)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_STOP));
+
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("Completed! Verification code:", Drive.text(main, R.id.TimeLeftInfo));
+        assertEquals("c0De42", Drive.text(main, R.id.TimeLeftValue));
+        assertEquals(View.VISIBLE, notify.getVisibility());
+        notify.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("verification code is: c0De42", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(MainActivity.getNotifyUserStatus(app));
+    }
+}
