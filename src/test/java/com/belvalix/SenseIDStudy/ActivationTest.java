@@ -47,7 +47,7 @@ public class ActivationTest extends ContextRig {
     public void startServer() throws Exception {
         root = temp.newFolder("sftp").toPath();
         // the user name and password as ActivityCheckActivationCode sends them
-        server = UploadTest.sftpServer(root, "<SFTP_USER>", "<SFTP_PASSWORD>");
+        server = sftpServer(root, "<SFTP_USER>", "<SFTP_PASSWORD>");
     }
 
     @After
@@ -66,7 +66,7 @@ public class ActivationTest extends ContextRig {
         });
         ActivityCheckActivationCode screen = Robolectric.setupActivity(ActivityCheckActivationCode.class);
         // the screen looked its codes up on this server (a get starts with a stat), which has none
-        UploadTest.await(() -> requests.contains(SftpConstants.SSH_FXP_STAT));
+        await(() -> requests.contains(SftpConstants.SSH_FXP_STAT));
 
         EditText code = (EditText) screen.findViewById(R.id.input_activation_code);
         code.setText("4711-2342");
@@ -87,7 +87,7 @@ public class ActivationTest extends ContextRig {
 
         // the key is fetched on a thread: until it is in, the code is "" (MainActivity asks every 30 s)
         String[] code = {""};
-        UploadTest.await(() -> !(code[0] = ActivityCheckActivationCode.getConfirmationCode(app)).isEmpty());
+        await(() -> !(code[0] = ActivityCheckActivationCode.getConfirmationCode(app)).isEmpty());
 
         byte[] bytes = Base64.decode(code[0], Base64.NO_WRAP);
         assertEquals(12, bytes.length);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,12 +60,9 @@ public class BarometricAltitudeTest extends ContextRig {
     public void phoneNearLiege() throws Exception {
         ContextSettings.metar_url = URL;
         // a new process: the reference pressure starts as the standard atmosphere
-        Field p0 = BarometricAltitude.class.getDeclaredField("referencePressure");
-        p0.setAccessible(true);
-        p0.set(null, SensorManager.PRESSURE_STANDARD_ATMOSPHERE);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setStatic(BarometricAltitude.class, "referencePressure", SensorManager.PRESSURE_STANDARD_ATMOSPHERE);
+        grantAll();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(50.61);   // 5 km from EBLG, 70 km from EBBR, the asset's first station
         here.setLongitude(5.42);
@@ -91,6 +86,7 @@ public class BarometricAltitudeTest extends ContextRig {
         SensorEvent reading = SensorEventBuilder.newBuilder().setSensor(pressure).setValues(new float[] {1000f})
                 .setTimestamp(1).build();
         Robolectric.buildService(BarometricAltitude.class, new Intent(app, BarometricAltitude.class)).create().startCommand(0, 1);
+        // not await(): the service waits for a reading in virtual time, so readings must come without a pause
         for (long end = System.currentTimeMillis() + 10000; status.isEmpty(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(sensors).sendSensorEventToListeners(reading);

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,15 +42,11 @@ public class ConsentTest extends ContextRig {
         stub.start();
         ContextSettings.esignlive_api_base = stub.baseUrl();
         ContextSettings.esignlive_host = "127.0.0.1";
-        // a new process: the class reads its URL when it is loaded, and starts unsigned
-        for (Object[] field : new Object[][] {{"url", stub.baseUrl() + "/packages/"}, {"SignedStatus", "NOT_COMPLETED"}}) {
-            Field f = ActivityEsignLiveConsent.class.getDeclaredField((String) field[0]);
-            f.setAccessible(true);
-            f.set(null, field[1]);
-        }
+        // a new process: the class reads its URL when it is loaded
+        setStatic(ActivityEsignLiveConsent.class, "url", stub.baseUrl() + "/packages/");
         List<String> ping = listen("CONTEXT_MODULE_ESIGNLIVE_PING_STATUS");
         screen = Robolectric.setupActivity(ActivityEsignLiveConsent.class);
-        UploadTest.await(() -> !ping.isEmpty());
+        await(() -> !ping.isEmpty());
     }
 
     @After
@@ -80,7 +75,7 @@ public class ConsentTest extends ContextRig {
     public void signedPackageIsStoredAsCompletedAndOpensMainActivity() throws Exception {
         String email = "ada@example.org";
         press("Ada", "Lovelace", email);
-        UploadTest.await(() -> "SIGNING_PENDING".equals(prefs.getString("SIGNING_STATUS", null)));
+        await(() -> "SIGNING_PENDING".equals(prefs.getString("SIGNING_STATUS", null)));
         String pkg = stub.packageIdFor(email);
         assertEquals(pkg, prefs.getString("PACKAGEID", null));
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -89,11 +84,11 @@ public class ConsentTest extends ContextRig {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(25));
         press("Ada", "Lovelace", email);
         assertEquals("Web link not in your mail box? please verify your email id...", message());
-        UploadTest.await(() -> stub.notificationsSent(pkg) == 2);
+        await(() -> stub.notificationsSent(pkg) == 2);
 
         stub.sign(pkg);
         // the next status polls, every 5 s
-        UploadTest.await(() -> {
+        await(() -> {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(5));
             return "COMPLETED".equals(prefs.getString("SIGNING_STATUS", null));
         });

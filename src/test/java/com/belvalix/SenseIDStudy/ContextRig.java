@@ -1,8 +1,10 @@
 package com.belvalix.SenseIDStudy;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -23,7 +25,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -37,26 +45,34 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
- * A phone for the context module's jobs: services the app starts are run one instance per class,
- * as Android runs them; alarms are fired as AlarmManager fires them.
+ * Plays Android's part for the tests: the stored gate choices, granted permissions and settings,
+ * started services run one instance per class, scheduled alarms fired as AlarmManager fires them.
  */
 abstract class ContextRig {
+    static final String ACTION = "com.vasco.contextauthenticator.action.";
     final Application app = RuntimeEnvironment.getApplication();
+    /** The started services that run; the rest (algorithm, barometer: their own tests) are only drained. */
+    List<Class<? extends Service>> running = Arrays.asList(ContextModuleService.class, StoreDataService.class,
+            SensorCollectDataService.class, ContextFeatureService.class);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
 
-    /** Each test is a process of its own: no local receivers, services or store flag left from another. */
+    /** Each test is a process of its own: services ended, no local receivers, the statics a new process starts with. */
     @Before
     @After
     public void newProcess() throws Exception {
@@ -64,24 +80,39 @@ abstract class ContextRig {
             service.destroy();
         }
         services.clear();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(ActivityEsignLiveConsent.class, "SignedStatus", "NOT_COMPLETED");
         StoreDataService.state_init = false;
         ContextModuleService.isContextInit = false;
+        ContextModuleService.ctxt_state = "Recording";
+        ContextModuleService.data_upload_status = " ";
+        ContextModuleService.context_recording_uploaded_interval = 0;
+        ContextModuleService.enable_building_profile = false;
+        ContextModuleService.is_profiles_ready = false;
+        ContextSettings.ConTextDataCollection = ContextSettings.ContextDataCollectionSecondPhase;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The permissions MainActivity asks for, network location on, battery optimizations off. */
+    void grantAll() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_CALL_LOG);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
     /** Every permission and setting MainActivity asks for, a Wi-Fi scan, a SIM on a cell, installed and used apps. */
     void phoneWithEverything() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_CALL_LOG);
+        grantAll();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setIsScanAlwaysAvailable(true);
@@ -106,61 +137,76 @@ abstract class ContextRig {
         shadowOf(app.getPackageManager()).installPackage(system);
     }
 
-    /** MainActivity past the privacy screen and a completed consent, as a returning user opens it. */
+    /** A returning user opens MainActivity: privacy accepted, consent COMPLETED as the app stores them; via the consent screen. */
     MainActivity openMainActivity() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PRIVACY_STATUS", true)
                 .putString("SIGNING_STATUS", "COMPLETED").commit();
-        // the consent screen loads the stored status and goes on to MainActivity
-        ActivityEsignLiveConsent consent = Robolectric.setupActivity(ActivityEsignLiveConsent.class);
-        Intent main = shadowOf(consent).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity first = Robolectric.setupActivity(MainActivity.class);
+        Intent consent = shadowOf(first).getNextStartedActivity();
+        ActivityEsignLiveConsent signed = Robolectric.buildActivity(ActivityEsignLiveConsent.class, consent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(signed).getNextStartedActivity()).setup().get();
     }
 
     /**
-     * Runs the services the app has started so far, one instance per class, until none is left.
-     * Algorithm and barometer services are left alone (other jobs); ContextFeatureService, an
-     * IntentService, handles its intent on this thread.
+     * Runs the services the app has started so far until none is left, as Android runs them: one instance per
+     * class, a new one once it stopped itself; ContextFeatureService, an IntentService, handles its intent on
+     * this thread. Returns every intent started, run or not.
      */
-    void runStartedServices() throws Exception {
+    List<Intent> runStartedServices() {
         ShadowLooper.idleMainLooper();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            started.add(next);
             String name = next.getComponent().getClassName();
-            if (name.equals(ContextFeatureService.class.getName())) {
-                Robolectric.buildService(ContextFeatureService.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(ContextModuleService.class.getName()) || name.equals(StoreDataService.class.getName())
-                    || name.equals(SensorCollectDataService.class.getName())) {
-                ServiceController<? extends Service> service = services.get(name);
-                if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                    service.destroy();
-                    service = null;
+            for (Class<? extends Service> type : running) {
+                if (type == ContextFeatureService.class && name.equals(type.getName())) {
+                    Robolectric.buildService(ContextFeatureService.class, next).create().get().onHandleIntent(next);
+                } else if (name.equals(type.getName())) {
+                    ServiceController<? extends Service> service = services.get(name);
+                    if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                        service.destroy();
+                        service = null;
+                    }
+                    if (service == null) {
+                        service = Robolectric.buildService(type, next).create();
+                        services.put(name, service);
+                    }
+                    service.withIntent(next).startCommand(0, ++startId);
                 }
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                    services.put(name, service);
-                }
-                service.withIntent(next).startCommand(0, ++startId);
             }
-            ShadowLooper.idleMainLooper();
         }
+        return started;
     }
 
-    /** Sends the scheduled alarm with this request code as AlarmManager would when it is due. */
-    void fireAlarm(int requestCode) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    /** The scheduled alarm whose intent carries this request code. */
+    ShadowAlarmManager.ScheduledAlarm scheduledAlarm(int requestCode) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("RequestCode", 0) == requestCode) {
-                alarm.operation.send();
-                runStartedServices();
-                return;
+                return alarm;
             }
         }
-        throw new AssertionError("no alarm " + requestCode);
+        throw new AssertionError("no alarm scheduled with request code " + requestCode);
     }
 
-    /** A store alarm: the sample window (and the bluetooth wait) passes, then what it started runs. */
-    void storeAlarm() throws Exception {
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Fires the scheduled alarm with this request code as AlarmManager would when it is due; what it started is left to run. */
+    void fireAlarm(int requestCode) {
+        alarms().fireAlarm(scheduledAlarm(requestCode));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A store alarm fired and what it started run, then its sample window. */
+    void storeAlarm() {
         fireAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+        runStartedServices();
+        sampleWindowPasses();
+    }
+
+    /** The sample window (and the bluetooth wait) passes, then what it started runs. */
+    void sampleWindowPasses() {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(11));
         runStartedServices();
     }
@@ -179,14 +225,52 @@ abstract class ContextRig {
         final List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
-            filter.addAction("com.vasco.contextauthenticator.action." + action);
+            filter.addAction(ACTION + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring("com.vasco.contextauthenticator.action.".length()));
+                heard.add(intent.getAction().substring(ACTION.length()));
             }
         }, filter);
         return heard;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** Runs the main looper until the app's network thread has done its part (at most 10 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Apache MINA SSHD on this machine, port 0, serving the folder to the one user, and the app pointed at it. */
+    static SshServer sftpServer(Path root, String user, String password) throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolveSibling("hostkey")));
+        // the sandbox's first security provider (Conscrypt) makes X25519/X448 keys the server's XDH cannot use
+        server.setKeyExchangeFactories(ServerBuilder.setUpDefaultKeyExchanges(false).stream()
+                .filter(kex -> !kex.getName().matches(".*(25519|448).*")).collect(Collectors.toList()));
+        server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        server.start();
+        ContextSettings.sftp_host = "127.0.0.1";
+        ContextSettings.sftp_port = server.getPort();
+        return server;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +19,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +32,21 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class GaitRecordingTest {
+public class GaitRecordingTest extends ContextRig {
 
-    private final SensorManager sensors = (SensorManager) Drive.app().getSystemService(Context.SENSOR_SERVICE);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        Drive.reset();
+    {
+        // the module's and the store's part only: no context samples collected
+        running = Arrays.asList(ContextModuleService.class, StoreDataService.class);
     }
 
     /** Play services' part: it fires the PendingIntent the app registered, with the result as its extra. */
-    private static void recognise(int type) throws Exception {
-        Application app = Drive.app();
+    private void recognise(int type) throws Exception {
         PendingIntent updates = PendingIntent.getService(app, 1, new Intent(app, DetectedActivitiesIntentService.class), PendingIntent.FLAG_NO_CREATE);
         assertNotNull(updates);
         ActivityRecognitionResult result = new ActivityRecognitionResult(new ArrayList<>(Collections.singletonList(
@@ -75,24 +71,24 @@ public class GaitRecordingTest {
     @Test
     public void walkingRecordsIntoSqliteUntilStillAndOnlyMinuteWindowsCount() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Drive.grantAll();
+        grantAll();
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        new ContextVerificationModule(Drive.app()).startContextModule();
-        Drive.runServices();
-        Drive.fire(SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
+        new ContextVerificationModule(app).startContextModule();
+        runStartedServices();
+        fireAlarm(SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
 
         recognise(DetectedActivity.WALKING);
         walk(70);
         recognise(DetectedActivity.STILL);
 
-        File[] files = new File(Drive.app().getExternalFilesDir(null), "data/gait").listFiles();
+        File[] files = new File(app.getExternalFilesDir(null), "data/gait").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith("gait_walking_"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(files[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(65, DatabaseUtils.queryNumEntries(db, "sensor_data", "sensor_id = " + Sensor.TYPE_ACCELEROMETER));
         assertEquals(65, DatabaseUtils.queryNumEntries(db, "sensor_data", "sensor_id = " + Sensor.TYPE_GYROSCOPE));
-        assertEquals(70_000, PreferenceManager.getDefaultSharedPreferences(Drive.app()).getLong("GAIT_WALKING_PERDAY", 0));
+        assertEquals(70_000, PreferenceManager.getDefaultSharedPreferences(app).getLong("GAIT_WALKING_PERDAY", 0));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         // a window under a minute is dropped, not committed or counted
@@ -100,7 +96,7 @@ public class GaitRecordingTest {
         walk(10);
         recognise(DetectedActivity.STILL);
         assertEquals(130, DatabaseUtils.queryNumEntries(db, "sensor_data"));
-        assertEquals(70_000, PreferenceManager.getDefaultSharedPreferences(Drive.app()).getLong("GAIT_WALKING_PERDAY", 0));
+        assertEquals(70_000, PreferenceManager.getDefaultSharedPreferences(app).getLong("GAIT_WALKING_PERDAY", 0));
         db.close();
     }
 }

@@ -7,25 +7,16 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest extends ContextRig {
-
-    @After
-    public void profileSwitchesOff() {
-        ContextModuleService.enable_building_profile = false;
-        ContextModuleService.is_profiles_ready = false;
-    }
 
     /** Three samples stored at one place, the last without Wi-Fi scan results, then a profile build. */
     private void recordAndBuildProfile() throws Exception {
@@ -76,8 +67,7 @@ public class LearningTest extends ContextRig {
 
         new ContextVerificationModule(app).getContextVerificationScore();
         runStartedServices();
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(11));
-        runStartedServices();
+        sampleWindowPasses();
 
         assertEquals(Arrays.asList("DATAREADYPREDICTION", "CONTEXTFEATUREFORPREDICTIONCOMPUTED"), heard);
         assertEquals(ContextFeatureService.normalizerMeanLocation.size(), ContextFeatureService.featureCurrentLocationNormalized.size());

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +22,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleTest {
+public class LifecycleTest extends ContextRig {
 
-    private static final String ACTION = "com.vasco.contextauthenticator.action.";
-    private final List<String> heard = new ArrayList<>();
+    private List<String> heard;
 
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        Drive.reset();
+    {
+        // the module's and the store's part only: no samples collected, no features computed
+        running = Arrays.asList(ContextModuleService.class, StoreDataService.class);
     }
 
     /** What the PendingIntent the app hands to AlarmManager reaches when the alarm goes off: services started, then local broadcasts. */
     private String reached(Class<?> receiver, int requestCode) throws Exception {
-        Application app = Drive.app();
         Intent alarm = new Intent(app, receiver).putExtra("RequestCode", requestCode);
         PendingIntent.getBroadcast(app, requestCode, alarm, PendingIntent.FLAG_UPDATE_CURRENT).send();
         ShadowLooper.idleMainLooper();
@@ -60,17 +53,8 @@ public class LifecycleTest {
 
     @Test
     public void eachAlarmReachesTheActionOrBroadcastOfItsBranch() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"storealarm", "ACTION_FINAL_DATA_UPLOAD", "ACTION_RANDOM_WAIT", "ACTION_NOTIFY_ADMIN_BROADCAST",
-                "ACTION_START_RECORDING_GAIT", "ACTION_STOP_RECORDING_GAIT", "ACTION_WALKING_COMMITTED_GAIT", "ACTION_NONWALKING_COMMITTED_GAIT"}) {
-            filter.addAction(ACTION + action);
-        }
-        LocalBroadcastManager.getInstance(Drive.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().replace(ACTION, ""));
-            }
-        }, filter);
+        heard = listen("storealarm", "ACTION_FINAL_DATA_UPLOAD", "ACTION_RANDOM_WAIT", "ACTION_NOTIFY_ADMIN_BROADCAST",
+                "ACTION_START_RECORDING_GAIT", "ACTION_STOP_RECORDING_GAIT", "ACTION_WALKING_COMMITTED_GAIT", "ACTION_NONWALKING_COMMITTED_GAIT");
         Class<?> store = SensorDataStoreAlarm.class;
         String module = "ContextModuleService ACTION_CONTEXT_MODULE_";
         // the module is not running yet, so a collect alarm starts it first
@@ -97,15 +81,14 @@ public class LifecycleTest {
 
     @Test
     public void learningRunsOutUploadsWaitsAndShowsTheCompletionCode() {
-        Application app = Drive.app();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // one sample before the end of learning; the completion code as ActivityCheckActivationCode stores it
         prefs.edit().putLong("CONTEXT_TOTAL_RUNNING_TIME", ContextModuleService.context_data_learning_interval - 1)
                 .putString("Confirmation_Code", "c0De42").commit();
-        Drive.grantAll();
-        MainActivity main = Drive.openMainScreen();
+        grantAll();
+        MainActivity main = openMainActivity();
         ShadowLooper.idleMainLooper();
-        Drive.runServices();
+        runStartedServices();
         View notify = main.findViewById(R.id.fab);
         notify.performClick();
         assertEquals("Context data collection is ongoing! No need to notify admin!", ShadowToast.getTextOfLatestToast());
@@ -113,26 +96,26 @@ public class LifecycleTest {
         // StoreDataService reports the last sample stored, then the next store alarm finds learning over
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "DATASTORED"));
         ShadowLooper.idleMainLooper();
-        Drive.fire(REQUEST_CODE_CTXTDATA_COLLECT);
-        Drive.runServices();
+        fireAlarm(REQUEST_CODE_CTXTDATA_COLLECT);
+        runStartedServices();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertEquals("Status: Data Uploading", Drive.text(main, R.id.textViewStatus));
+        assertEquals("Status: Data Uploading", text(main, R.id.textViewStatus));
         notify.performClick();
         assertEquals("Waiting for data upload to complete....", ShadowToast.getTextOfLatestToast());
 
         // what the SFTP upload leaves once every file of the learning time is on the server
         ContextModuleService.context_recording_uploaded_interval = ContextModuleService.context_data_learning_interval;
-        Drive.fire(REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
+        fireAlarm(REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
         assertEquals("Random Waiting before Notifying Admin", prefs.getString("CONTEXT_MODULE_STATE", null));
-        Drive.fire(REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
+        fireAlarm(REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Tap to Notify Admin...", shadowOf(notifications).getNotification(ContextModuleConstants.NOTIFY_SERVICE)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_STOP));
+        assertTrue(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_STOP));
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertEquals("Completed! Verification code:", Drive.text(main, R.id.TimeLeftInfo));
-        assertEquals("c0De42", Drive.text(main, R.id.TimeLeftValue));
+        assertEquals("Completed! Verification code:", text(main, R.id.TimeLeftInfo));
+        assertEquals("c0De42", text(main, R.id.TimeLeftValue));
         assertEquals(View.VISIBLE, notify.getVisibility());
         notify.performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -18,8 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,26 +33,23 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends ContextRig {
 
-    private static final String ACTION = "com.vasco.contextauthenticator.action.";
-
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        Drive.reset();
+    {
+        // the screen's jobs: no samples collected, no features computed
+        running = Arrays.asList(ContextModuleService.class, StoreDataService.class);
     }
 
     @Test
     public void privacyChoiceThenSignedConsentOpenTheMainScreen() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Drive.app());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         MainActivity fresh = Robolectric.setupActivity(MainActivity.class);
         MainActivityPrivacy privacy = Robolectric.buildActivity(MainActivityPrivacy.class, shadowOf(fresh).getNextStartedActivity()).setup().get();
 
         privacy.findViewById(R.id.fab_decline).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("There is no data collection. You can close the application....",
-                Drive.text(privacy, android.support.design.R.id.snackbar_text));
+                text(privacy, android.support.design.R.id.snackbar_text));
         assertFalse(prefs.contains("PRIVACY_STATUS"));
         assertNull(shadowOf(privacy).getNextStartedActivity());
 
@@ -62,21 +57,20 @@ public class MainScreenTest {
         assertTrue(prefs.getBoolean("PRIVACY_STATUS", false));
         assertEquals(ActivityEsignLiveConsent.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity main = Drive.openMainScreen();
-        assertEquals("Version: 3.3", Drive.text(main, R.id.textViewVersion));
-        assertEquals("Status: Recording", Drive.text(main, R.id.textViewStatus));
-        assertEquals("Upload status:  ", Drive.text(main, R.id.textViewUploadStatus));
+        MainActivity main = openMainActivity();
+        assertEquals("Version: 3.3", text(main, R.id.textViewVersion));
+        assertEquals("Status: Recording", text(main, R.id.textViewStatus));
+        assertEquals("Upload status:  ", text(main, R.id.textViewUploadStatus));
     }
 
     @Test
     public void moduleStartsOnlyOnceEveryPermissionAndSettingIsOn() {
-        Context app = Drive.app();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setIsScanAlwaysAvailable(false);
 
-        MainActivity main = Drive.openMainScreen();
+        MainActivity main = openMainActivity();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
@@ -89,27 +83,27 @@ public class MainScreenTest {
                 "Please enable wifi scan to always available in settings menu.", "Please disable battery optimizations.")), asked);
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertFalse(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
-        Drive.grantAll();
+        assertFalse(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
+        grantAll();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertFalse(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
-        assertEquals(" ", Drive.text(main, R.id.TimeLeftValue));
+        assertFalse(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
+        assertEquals(" ", text(main, R.id.TimeLeftValue));
 
         shadowOf(wifi).setIsScanAlwaysAvailable(true);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertTrue(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
-        assertEquals("Status: Recording", Drive.text(main, R.id.textViewStatus));
-        assertEquals("84 days, 0 hours, 0 mins", Drive.text(main, R.id.TimeLeftValue));
+        assertTrue(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
+        assertEquals("Status: Recording", text(main, R.id.textViewStatus));
+        assertEquals("84 days, 0 hours, 0 mins", text(main, R.id.TimeLeftValue));
     }
 
     @Test
     public void testModeMenuSendsEachActionToTheModuleService() {
         ContextSettings.ConTextDataCollection = ContextSettings.ContextDataCollectionTest;
-        Drive.grantAll();
-        MainActivity main = Drive.openMainScreen();
+        grantAll();
+        MainActivity main = openMainActivity();
         ShadowLooper.idleMainLooper();
-        Drive.runServices();
+        runStartedServices();
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
 
@@ -117,37 +111,37 @@ public class MainScreenTest {
         String[] actions = {"START", "BUILD_PROFILE", "CLEARDATA", "STOP"};
         for (int i = 0; i < items.length; i++) {
             main.onOptionsItemSelected(menu.findItem(items[i]));
-            Intent sent = Drive.runServices().get(0);
+            Intent sent = runStartedServices().get(0);
             assertEquals(ContextModuleService.class.getName(), sent.getComponent().getClassName());
             assertEquals(ACTION + "ACTION_CONTEXT_MODULE_" + actions[i], sent.getAction());
         }
-        assertEquals("Status: Stopped", Drive.text(main, R.id.textViewStatus));
+        assertEquals("Status: Stopped", text(main, R.id.textViewStatus));
 
         // the upload is only sent: its SFTP part belongs to the upload tests
         main.onOptionsItemSelected(menu.findItem(R.id.upload_contextdatafile));
-        assertEquals(ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_USERREQUEST, shadowOf(Drive.app()).getNextStartedService().getAction());
+        assertEquals(ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_USERREQUEST, shadowOf(app).getNextStartedService().getAction());
         main.onOptionsItemSelected(menu.findItem(R.id.notify_admin));
         assertEquals("Context data collection is ongoing! No need to notify admin!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void scoresShowAndTheRefreshAsksForOneOnceTheModuleRuns() {
-        Drive.grantAll();
-        MainActivity main = Drive.openMainScreen();
+        grantAll();
+        MainActivity main = openMainActivity();
         ShadowLooper.idleMainLooper();
-        assertFalse(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE));
+        assertFalse(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE));
 
         String[] kinds = {"KMEANS", "SOM"};
         int[][] views = {{R.id.AlgoKMeans, R.id.AlgoKMeansScore}, {R.id.AlgoSOM, R.id.AlgoSOMScore}};
         for (int i = 0; i < kinds.length; i++) {
-            LocalBroadcastManager.getInstance(Drive.app()).sendBroadcast(new Intent(ACTION + "CONTEXT_MODULE_VERIFICATION_SCORE_" + kinds[i])
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "CONTEXT_MODULE_VERIFICATION_SCORE_" + kinds[i])
                     .putExtra("score_all", 0.87654).putExtra("score_location", 0.5).putExtra("score_device", 0.25).putExtra("score_behaviour", 1.0));
             ShadowLooper.idleMainLooper();
-            assertEquals(i == 0 ? "K-MEANS:" : "SOM:", Drive.text(main, views[i][0]));
-            assertEquals("Score (all, location, device, behaviour): 0.87, 0.5, 0.25, 1.0", Drive.text(main, views[i][1]));
+            assertEquals(i == 0 ? "K-MEANS:" : "SOM:", text(main, views[i][0]));
+            assertEquals("Score (all, location, device, behaviour): 0.87, 0.5, 0.25, 1.0", text(main, views[i][1]));
         }
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertTrue(Drive.actions(Drive.runServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE));
+        assertTrue(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE));
     }
 }

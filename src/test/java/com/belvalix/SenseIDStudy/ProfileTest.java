@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,16 +12,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -34,10 +30,8 @@ import java.util.Vector;
  * as MainActivity reads them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends ContextRig {
 
-    private static final String A = "com.vasco.contextauthenticator.action.";
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
@@ -47,35 +41,25 @@ public class ProfileTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton: drop receivers left by earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ContextModuleService.is_profiles_ready = false;
+    public void setUp() {
         ContextFeatureService.isFeatureNormalizerReady = false;
         AlgorithmSOMService.som_basic_centres = null;
         AlgorithmKMeansService.kmeans_centres = null;
-        IntentFilter filter = new IntentFilter(A + "CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
-        filter.addAction(A + "CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS");
-        filter.addAction(A + "CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
+        IntentFilter filter = new IntentFilter(ACTION + "CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
+        filter.addAction(ACTION + "CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS");
+        filter.addAction(ACTION + "CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
     }
 
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
-    }
-
-    private static ServiceController<ContextModuleService> startContextModule() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), ContextModuleService.class)
-                .setAction(A + "ACTION_CONTEXT_MODULE_START");
+    private ServiceController<ContextModuleService> startContextModule() {
+        Intent start = new Intent(app, ContextModuleService.class)
+                .setAction(ACTION + "ACTION_CONTEXT_MODULE_START");
         return Robolectric.buildService(ContextModuleService.class, start).create().startCommand(0, 1);
     }
 
     /** Sends a local broadcast and runs the algorithm services it starts, as the system would. */
     private List<String> broadcastAndRunAlgorithms(String action) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + action));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + action));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> ran = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -87,7 +71,7 @@ public class ProfileTest {
             } else {
                 continue;
             }
-            ran.add(i.getAction().substring(A.length()));
+            ran.add(i.getAction().substring(ACTION.length()));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return ran;
@@ -176,7 +160,7 @@ public class ProfileTest {
         for (String model : new String[]{"SOM", "KMEANS"}) {
             List<Intent> scores = new ArrayList<>();
             for (Intent r : replies) {
-                if (r.getAction().equals(A + "CONTEXT_MODULE_VERIFICATION_SCORE_" + model)) {
+                if (r.getAction().equals(ACTION + "CONTEXT_MODULE_VERIFICATION_SCORE_" + model)) {
                     scores.add(r);
                 }
             }
@@ -194,7 +178,7 @@ public class ProfileTest {
     public void withoutAProfileScoreRequestsReplyNotReadyAndWithOneTheyStartPrediction() {
         ServiceController<ContextModuleService> module = startContextModule();
         Intent request = new Intent(app, ContextModuleService.class)
-                .setAction(A + "ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE");
+                .setAction(ACTION + "ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE");
         module.withIntent(request).startCommand(0, 2);
         ContextFeatureService.isFeatureNormalizerReady = true;
         setCurrentFeature(1.0);
@@ -202,14 +186,14 @@ public class ProfileTest {
 
         assertEquals(3, replies.size());
         for (Intent r : replies) {
-            assertEquals(A + "CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR", r.getAction());
+            assertEquals(ACTION + "CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR", r.getAction());
         }
 
         ContextModuleService.is_profiles_ready = true;
         module.withIntent(request).startCommand(0, 3);
         Intent prediction = shadowOf(app).getNextStartedService();
         assertEquals(SensorCollectDataService.class.getName(), prediction.getComponent().getClassName());
-        assertEquals(A + "PREDICTION", prediction.getAction());
+        assertEquals(ACTION + "PREDICTION", prediction.getAction());
     }
 
     @Test
@@ -226,7 +210,7 @@ public class ProfileTest {
                 "GET_VERIFICATION_SCORE"}) {
             Intent sent = shadowOf(app).getNextStartedService();
             assertEquals(ContextModuleService.class.getName(), sent.getComponent().getClassName());
-            assertEquals(A + "ACTION_CONTEXT_MODULE_" + action, sent.getAction());
+            assertEquals(ACTION + "ACTION_CONTEXT_MODULE_" + action, sent.getAction());
         }
     }
 

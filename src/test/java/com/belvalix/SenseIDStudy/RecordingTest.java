@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +47,7 @@ public class RecordingTest extends ContextRig {
         assertArrayEquals(StoreDataService.ConstructCSVContextDataStringHeader().split(","), rows.get(0));
         assertArrayEquals(StoreDataService.ConstructCSVContextDataString().split(","), rows.get(1));
         assertEquals("20601", rows.get(1)[Arrays.asList(rows.get(0)).indexOf("NW MCCMNC")]);
-        assertEquals("Last stored: " + SensorCollectDataService.SensorTimeStamp,
-                ((TextView) main.findViewById(R.id.textViewLastStored)).getText().toString());
+        assertEquals("Last stored: " + SensorCollectDataService.SensorTimeStamp, text(main, R.id.textViewLastStored));
 
         // a line that does not decrypt (cut short, say) leaves the rows before it readable
         try (FileWriter writer = new FileWriter(file, true)) {
@@ -94,9 +92,8 @@ public class RecordingTest extends ContextRig {
         int[] rows = {R.id.textViewAccel1, R.id.textViewAccel2, R.id.textViewAccel3, R.id.textViewAccel4};
         String[] shown = {"x: 3.0", "y: 4.0", "z: 12.0", "m: 13.0"};
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(shown[i], ((TextView) view.findViewById(rows[i])).getText().toString());
+            assertEquals(shown[i], text(view, rows[i]));
         }
-        assertEquals(view.getString(R.string.TimeStamp, SensorCollectDataService.SensorTimeStamp),
-                ((TextView) view.findViewById(R.id.textViewTimeStamp)).getText().toString());
+        assertEquals(view.getString(R.string.TimeStamp, SensorCollectDataService.SensorTimeStamp), text(view, R.id.textViewTimeStamp));
     }
 }

@@ -5,35 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 /** The user's upload of the context data file to the study's SFTP server (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,35 +33,8 @@ public class UploadTest extends ContextRig {
     public TemporaryFolder temp = new TemporaryFolder();
     SshServer server;
 
-    /** Apache MINA SSHD on this machine, port 0, serving the folder to the one user, and the app pointed at it. */
-    static SshServer sftpServer(Path root, String user, String password) throws Exception {
-        SshServer server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolveSibling("hostkey")));
-        // the sandbox's first security provider (Conscrypt) makes X25519/X448 keys the server's XDH cannot use
-        server.setKeyExchangeFactories(ServerBuilder.setUpDefaultKeyExchanges(false).stream()
-                .filter(kex -> !kex.getName().matches(".*(25519|448).*")).collect(Collectors.toList()));
-        server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        server.setFileSystemFactory(new VirtualFileSystemFactory(root));
-        server.start();
-        ContextSettings.sftp_host = "127.0.0.1";
-        ContextSettings.sftp_port = server.getPort();
-        return server;
-    }
-
-    /** Runs the main looper until the app's network thread has done its part (at most 10 s). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @After
     public void stopServer() throws Exception {
-        ContextSettings.ConTextDataCollection = ContextSettings.ContextDataCollectionSecondPhase;
         if (server != null) {
             server.stop(true);
         }
@@ -84,7 +47,6 @@ public class UploadTest extends ContextRig {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
         ContextSettings.ConTextDataCollection = ContextSettings.ContextDataCollectionTest;
-        ContextModuleService.data_upload_status = " ";
         MainActivity main = openMainActivity();
         runStartedServices();
         storeAlarm();
@@ -129,18 +91,13 @@ public class UploadTest extends ContextRig {
         runStartedServices();
         await(() -> !heard.isEmpty());
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        boolean retryInAnHour = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("RequestCode", 0) == SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY) {
-                retryInAnHour = Math.abs(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime() - 60 * 60 * 1000) < 60 * 1000;
-            }
-        }
-        assertTrue(retryInAnHour);
+        long retryAt = scheduledAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY).getTriggerAtMs();
+        assertTrue(Math.abs(retryAt - SystemClock.elapsedRealtime() - 60 * 60 * 1000) < 60 * 1000);
 
         // the server is back when the retry alarm goes off
         server = sftpServer(root, "study_user", "SFTP_PASSWORD");
         fireAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+        runStartedServices();
         await(() -> "Successful".equals(ContextModuleService.data_upload_status));
         assertEquals(1, root.toFile().listFiles().length);
     }
