@@ -1,3 +1,4 @@
+// Stand-in for the METAR data server (an outside server), for runs and tests on this machine.
 package com.belvalix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
