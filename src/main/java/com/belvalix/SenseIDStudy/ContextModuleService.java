@@ -859,8 +859,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
     }
 
     private void registerIntentsBroadcast() {
-        registerContextRecordingIntent();
-        registerContextLearningIntent();
+        if (!isContextInit) {
+            registerContextRecordingIntent();
+            registerContextLearningIntent();
+        }
         startSensorCtxtDataStoreService();
     }
 
@@ -1873,6 +1875,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 updateContextServiceNotification();
 
                 cancelContextServiceAlarm(123450);
+                cancelContextServiceAlarm(123451);
 
                 stopSensorCtxtDataStoreService();
 

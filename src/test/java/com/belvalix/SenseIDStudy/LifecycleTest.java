@@ -2,6 +2,7 @@ package com.belvalix.SenseIDStudy;
 
 import static com.belvalix.SenseIDStudy.SensorDataStoreAlarm.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,22 @@ public class LifecycleTest extends ContextRig {
         assertEquals("ACTION_NONWALKING_COMMITTED_GAIT", reached(store, REQUEST_CODE_GAIT_NONWALKINGCOMMIT_WAIT));
         assertEquals("SensorCollectDataService displayalarm",
                 reached(SensorReadingAlarmFrequency.class, SensorReadingAlarmFrequency.REQUEST_CODE));
+    }
+
+    @Test
+    public void stopLeavesNeitherStoreAlarmScheduled() {
+        grantAll();
+        ContextVerificationModule module = new ContextVerificationModule(app);
+        module.startContextModule();
+        runStartedServices();
+        scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT);
+        scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
+
+        module.stopContextModule();
+        runStartedServices();
+
+        assertThrows(AssertionError.class, () -> scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT));
+        assertThrows(AssertionError.class, () -> scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT_IDLE));
     }
 
     @Test

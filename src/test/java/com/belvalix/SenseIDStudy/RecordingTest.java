@@ -57,6 +57,26 @@ public class RecordingTest extends ContextRig {
     }
 
     @Test
+    public void aSecondStartLeavesOneStoreAlarmCountingOneRowAndOneInterval() throws Exception {
+        phoneWithEverything();
+        ContextVerificationModule module = new ContextVerificationModule(app);
+        module.startContextModule();
+        runStartedServices();
+        // the app opened again while the module runs
+        module.startContextModule();
+        runStartedServices();
+        sampleWindowPasses();
+        long lines = ContextModuleService.context_recording_nbrlines;
+        long running = ContextModuleService.context_running_time_total;
+
+        storeAlarm();
+
+        assertEquals(lines + 1, ContextModuleService.context_recording_nbrlines);
+        assertEquals(running + ContextModuleService.context_data_collection_interval, ContextModuleService.context_running_time_total);
+        assertEquals(lines + 2, CSVFileReader.readContextEncryptedFile(StoreDataService.GetContextFileName(app), shippedPrivateKey()).size());
+    }
+
+    @Test
     public void clearDataDeletesTheStoredFileAndResetsTheCounters() throws Exception {
         phoneWithEverything();
         new ContextVerificationModule(app).startContextModule();
