@@ -1,5 +1,7 @@
 package com.belvalix.SenseIDStudy;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class EuclideanDistance
         implements
         DistanceMeasure {
@@ -31,12 +33,7 @@ public class EuclideanDistance
 
     @Override
     public double measure(Double[] i, Double[] j) {
-        double sum = 0;
-        for (int k = 0; k < i.length; k++) {
-            double diff = i[k] - j[k];
-            sum += diff * diff;
-        }
-        return Math.sqrt(sum);
+        return measure(ArrayUtils.toPrimitive(i), ArrayUtils.toPrimitive(j));
     }
 
     @Override
