@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TextInputLayout;
@@ -98,7 +97,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
 
                         // open the main activity
                         Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
-                        context.getApplicationContext().startActivity(intent);
+                        startActivity(intent);
 
                     } else {
                         inputActivationCode.setError(getString(R.string.err_msg_activation_code));
@@ -218,7 +217,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
         thread.start();
     }
 
-    private static void getConfirmationKeyFromServer()
+    private static Thread getConfirmationKeyFromServer()
     {
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -267,6 +266,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
             }
         });
         thread.start();
+        return thread;
     }
 
     public static String getConfirmationCode(Context ctxt)
@@ -278,8 +278,12 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
         if(confirmation_code.equals(""))
         {
             // get the confirmation key from the server
-            getConfirmationKeyFromServer();
-            SystemClock.sleep(2000);
+            // wait until the download has ended, however long it takes
+            try {
+                getConfirmationKeyFromServer().join();
+            } catch (InterruptedException e) {
+                Log.i(TAG, "Interrupted while reading the confirmation key...");
+            }
 
             if(ConfirmationKey != null) {
 

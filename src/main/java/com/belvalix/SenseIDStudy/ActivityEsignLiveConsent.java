@@ -58,6 +58,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
     private static String USER_FIRSTNAME = "USER_FIRSTNAME";
     private static String USER_LASTNAME = "USER_LASTNAME";
     private static String USER_EMAILID = "USER_EMAILID";
+    private static String SIGNERID = "SIGNERID";
 
     private CoordinatorLayout coordinatorLayout;
     private EditText inputUserFirstName, inputUserLastName, inputUserEmailID;
@@ -175,12 +176,14 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
         Log.i(TAG, "Signing status: "+ SignedStatus);
 
         packageID = getUserData(this, PACKAGEID);
+        SignerID = getUserData(this, SIGNERID);
 
         // When already signed, the layout is never inflated and handler stays null, so the
-        // lifecycle methods skip all handler calls.
+        // lifecycle methods skip all handler calls; the screen closes behind MainActivity.
         if(isConsentPackageSigned()) {
             Intent intent = new Intent(this, com.belvalix.SenseIDStudy.MainActivity.class);
             startActivity(intent);
+            finish();
         }else {
             setContentView(R.layout.activity_esign_live_consent);
             coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutESConsent);
@@ -753,6 +756,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
                     // On failure the retry flag lets the polling loop restart from the template
                     // lookup.
                     if(SignerID != null) {
+                        storeUserData(context, SIGNERID, SignerID);
                         Log.i(TAG, "clonePackageForSigning(): "+SignerID);
                         clonePackageForSigning();
                     }

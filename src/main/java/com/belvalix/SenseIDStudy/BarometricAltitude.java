@@ -80,7 +80,7 @@ public class BarometricAltitude extends IntentService implements SensorEventList
     //params: need to match weather server that is going to be used
     private static final String appId = "YOUR_OPENWEATHERMAP_APP_ID";
     private static final String mode  = "json";
-    private static final String units = "metrics";
+    private static final String units = "metric";
     private static final String lang  = "en";
 
 
@@ -206,6 +206,7 @@ public class BarometricAltitude extends IntentService implements SensorEventList
                 }
             }
 
+            in.close();
             Collections.sort(elements);
             station_id = elements.get(0).name;
 
@@ -866,6 +867,9 @@ public class BarometricAltitude extends IntentService implements SensorEventList
 
                 } else {
                     baro_status = "BAROCALIB_NO_LOCATION_DATA_AVAILIABLE";
+                    if (mSensorManager != null) {
+                        mSensorManager.unregisterListener(this);
+                    }
                 }
 
             } else {

@@ -1111,7 +1111,7 @@ public class ContextFeatureService extends IntentService {
     private void computeFeatureVector() {
         int rowindex = 0;
         // Needs at least one data row after the header; otherwise none of the feature lists or
-        // headers are assigned here.
+        // headers are assigned here, and learning reports failure.
         if (allInputRows.size() > 1) {
             String[] header = allInputRows.get(0);
 
@@ -1140,8 +1140,10 @@ public class ContextFeatureService extends IntentService {
                 }
                 rowindex++;
             }
-            // get(0) assumes at least one row passed the completeness filter. If none did, these
-            // log lines throw.
+            // No row passed the completeness filter: nothing to learn from.
+            if (inputFeaturesLocation.isEmpty()) {
+                return;
+            }
             Log.i(TAG, "Features location: " + inputFeaturesLocation.size() + " x " + inputFeaturesLocation.get(0).size());
             Log.i(TAG, "Features device: " + inputFeaturesDevice.size() + " x " + inputFeaturesDevice.get(0).size());
             Log.i(TAG, "Features behaviour: " + inputFeaturesBehaviour.size() + " x " + inputFeaturesBehaviour.get(0).size());
@@ -1298,6 +1300,10 @@ public class ContextFeatureService extends IntentService {
         // ValueDict, MeanDict and CosineDistance look them up.
         generateDictionary();
         computeFeatureVector();
+        // No data rows, or none complete: learning reports failure.
+        if (inputFeaturesLocation == null || inputFeaturesLocation.isEmpty()) {
+            return false;
+        }
 
 
         ArrayList<Vector<Double>> featureNormalizerLocation = computFeatureNormalizer(inputFeaturesLocation);
@@ -1424,6 +1430,7 @@ public class ContextFeatureService extends IntentService {
             int data_length = fin.available();
             byte[] keyBytes = new byte[data_length];
             int read_length = fin.read(keyBytes);
+            fin.close();
             Log.i(TAG, "Private key file length: " + read_length);
 
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);

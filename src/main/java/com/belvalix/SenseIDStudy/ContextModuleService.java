@@ -1032,7 +1032,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     .setContentText(ctxt_state+"...")
                     .setContentIntent(pendingIntent).build();
         }
-        notification.flags |= 0xffffffff;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         startForeground(ContextModuleConstants.FOREGROUND_SERVICE, notification);
     }
 
@@ -1059,7 +1059,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     .setContentText(ctxt_state+"...")
                     .setContentIntent(pendingIntent).build();
         }
-        note.flags |= 0xffffffff;
+        note.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         mNotificationManager.notify(ContextModuleConstants.FOREGROUND_SERVICE, note);
     }
 
@@ -1140,11 +1140,12 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
         Log.i(TAG, "Begin sending data to ftps server..... ");
         boolean status = false;
+        Session session = null;
 
         try {
             JSch jsch = new JSch();
             Log.i(TAG, "Begin SFTP connection....");
-            Session session = jsch.getSession("study_user", ContextSettings.sftp_host, ContextSettings.sftp_port);
+            session = jsch.getSession("study_user", ContextSettings.sftp_host, ContextSettings.sftp_port);
             session.setConfig("StrictHostKeyChecking", "no");
             session.setPassword("SFTP_PASSWORD");
             session.connect();
@@ -1156,7 +1157,9 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
             ChannelSftp sftpChannel = (ChannelSftp) channel;
             Log.i(TAG, "upload filename: "+FileName);
-            long file_size = new FileInputStream(new File(FileName)).available();
+            FileInputStream file_in = new FileInputStream(new File(FileName));
+            long file_size = file_in.available();
+            file_in.close();
             Log.i(TAG, "upload file size: "+file_size);
 
             String TimeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date());
@@ -1277,6 +1280,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
             ftpsUploadError(status);
             e.printStackTrace();
             Log.i(TAG, "JSch connection IOException...." + e.getMessage());
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
 
         return status;
@@ -1292,10 +1299,11 @@ public class ContextModuleService extends Service implements  LocationListener, 
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    PowerManager.WakeLock wl = null;
                     try {
 
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                                 "ContextAuth");
                         wl.acquire();
 
@@ -1347,6 +1355,9 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         cancelContextServiceAlarm(123601);
                         scheduleContextServiceAlarm(10 * 1000, 123601);
                         isDataUploadThreadRunning = false;
+                        if (wl != null && wl.isHeld()) {
+                            wl.release();
+                        }
                     }
                 }
             });
@@ -1827,7 +1838,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 }
                 else {
                     String current_time_stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-                    time_random_wait = differenceDates(current_time_stamp, random_wait_start_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+                    // what is left of the wait since it started
+                    time_random_wait = context_data_notify_random_wait - differenceDates(current_time_stamp, random_wait_start_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
                 }
                 scheduleContextServiceAlarm(time_random_wait, 123453);
                 Log.i(TAG, "Set random wait alarm: " + random_wait_start_time + ", :" + convertTimeToString(time_random_wait) );
@@ -2298,6 +2310,11 @@ public class ContextModuleService extends Service implements  LocationListener, 
     @Override
     public void onDestroy() {
         isRunning = false;
+        // start_context registered the receivers while isContextInit was false, then set it
+        if (isContextInit) {
+            unregisterContextRecordingIntent();
+        }
+        removeGaitSensorListener();
         isContextInit = false;
         storeContextModuleState();
         storeNumberOfRecordedLines();

@@ -30,7 +30,7 @@ public class KMeansPlusPlusClusterer implements Clusterer {
      */
     private List< Vector< Double > > clusters; // centroids
     /**
-     * One list of point indices per cluster, appended to by assignPointsToClusters. The
+     * One list of point indices per centre, rebuilt by each assignPointsToClusters. The
      * empty-cluster strategies take an index out of one list and append a new one-element list at
      * the end.
      */
@@ -205,7 +205,9 @@ public class KMeansPlusPlusClusterer implements Clusterer {
                     // the same length.
                     newCenter = centroidOf(pointsInCluster, pointsInCluster.get(0).size());
                 }
-                if (!emptyCluster) {
+                // KEEP_EMPTY's empty centre has no coordinates to measure against, so only that
+                // cluster is left out.
+                if (!newCenter.isEmpty()) {
                     newClusters.add(new Vector< Double >(newCenter));
                 }
                 clusterIndex++;
@@ -238,6 +240,10 @@ public class KMeansPlusPlusClusterer implements Clusterer {
         int assignedDifferently = 0;
         int pointIndex = 0;
         int clusterIndex;
+        pointsAssignmentToCluster = new ArrayList<>(clusters.size());
+        for (int i = 0; i < clusters.size(); i++) {
+            pointsAssignmentToCluster.add(new Vector< Integer >());
+        }
 
         for (Vector< Double > p : data) {
             clusterIndex = getNearestCluster(clusters, p);
@@ -245,8 +251,8 @@ public class KMeansPlusPlusClusterer implements Clusterer {
             if (clusterIndex != assignment[pointIndex]) { // record the number of changed assignments
                 assignedDifferently++;
             }
-            assignment[pointIndex++] = clusterIndex;
-            pointsAssignmentToCluster.get(clusterIndex).add(pointIndex);
+            assignment[pointIndex] = clusterIndex;
+            pointsAssignmentToCluster.get(clusterIndex).add(pointIndex++);
 
         }
 
@@ -525,9 +531,9 @@ public class KMeansPlusPlusClusterer implements Clusterer {
         int assignIndex = -1;
         int selectedClusterIndex = -1;
 
-        // Lists are paired with centres by position, so clusters needs at least as many entries as
-        // pointsAssignmentToCluster.
-        for (Vector< Integer > assignCluster : pointsAssignmentToCluster) {
+        // Lists are paired with centres by position. Lists appended by earlier picks in this pass
+        // have no centre yet and are left out.
+        for (Vector< Integer > assignCluster : pointsAssignmentToCluster.subList(0, clusters.size())) {
 
             for (int i = 0; i < assignCluster.size(); i++) {
                 double distance = getDistance(getArray(data.get(assignCluster.get(i))), getArray(clusters.get(clusterIndex)));

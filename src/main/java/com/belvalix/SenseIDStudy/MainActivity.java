@@ -351,11 +351,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_NOTIFY_SELECTED_USER".equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_NOTIFY_SELECTED_USER");
 
-                    // Persists whatever notify_user_status holds now. The email call below can
-                    // flip it to true in memory, and that value is written on the next
-                    // setNotifyUserStatus call.
-                    setNotifyUserStatus(context);
+                    // The email call can flip notify_user_status to true, so it is persisted after.
                     emailContextDataCollectionCompleted();
+                    setNotifyUserStatus(context);
                 }
 
                 else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR".equals(action) ) {
@@ -781,8 +779,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private AlertDialog showSettingsDialogBattery(AlertDialog alertDialog, final String action, String msg) {
 
-        // Same reuse rule as showSettingsDialog. The Settings intent here is started without extra
-        // flags.
+        // Same reuse rule as showSettingsDialog. The Settings intent here is started from this
+        // activity, without extra flags.
         if (alertDialog == null) {
             AlertDialog.Builder dialogBuilder;
             dialogBuilder = new AlertDialog.Builder(this);
@@ -792,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(action);
 
-                    getApplicationContext().startActivity(intent);
+                    startActivity(intent);
                 }
             });
             dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1012,14 +1010,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     Log.i(TAG,"Some permissions are denied");
 
                     // On denial the request is raised again straight away for whatever is still
-                    // missing.
+                    // missing, unless every denied one was refused with "don't ask again".
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         Log.i(TAG, "API level: " + Build.VERSION.SDK_INT);
 
                         boolean permissions_check = verifyPermissions();
+                        boolean can_ask_again = false;
+                        for (String permission : permissions) {
+                            can_ask_again |= ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                        }
 
-                        if (!permissions_check) {
+                        if (!permissions_check && can_ask_again) {
                             requestMultiplePermissions();
                         }
 
@@ -1089,6 +1091,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Until every permission and setting passes there is no module, and only notify admin works.
+        if (contextmodule == null && item.getItemId() != R.id.notify_admin) {
+            return true;
+        }
         // Handle item selection
         switch (item.getItemId()) {
 

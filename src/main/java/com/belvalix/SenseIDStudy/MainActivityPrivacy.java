@@ -35,11 +35,12 @@ public class MainActivityPrivacy extends AppCompatActivity {
         Log.i("VCMainActivityPrivacy", "OnCreate:" );
 
         // Once the user has accepted, go straight to MainActivity. No layout is set in that
-        // branch.
+        // branch, so the screen closes.
         if(getPrivacyStatus(this)){
 
             Intent mainactivityIntent = new Intent(this, MainActivity.class);
             startActivity(mainactivityIntent);
+            finish();
             return;
 
 

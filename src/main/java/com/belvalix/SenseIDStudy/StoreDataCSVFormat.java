@@ -34,12 +34,11 @@ public class StoreDataCSVFormat {
         }
     }
     /**
-     * The file is opened without append, so this replaces the whole file, header included, with
-     * one empty field and a newline.
+     * Appends one row, an empty field and a newline, after the header and the rows already there.
      */
     public static void writeToCSVFile(String fileName) {
         try {
-            FileWriter fileWriter = new FileWriter(fileName);
+            FileWriter fileWriter = new FileWriter(fileName, true);
             fileWriter.append("");
             fileWriter.append(COMMA_DELIMITER);
             fileWriter.append(NEW_LINE_SEPARATOR);

@@ -713,6 +713,7 @@ public class ViewSensorDataActivity extends AppCompatActivity {
         // The receiver is registered before the first poll is posted, so a reply to that poll
         // finds it in place.
         IntentFilter filter = new IntentFilter("com.vasco.contextauthenticator.action.DATAREADY");
+        filter.addAction("com.vasco.contextauthenticator.action.PERMISSION");
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorDataReceiver, filter);
         startSensorDataCollectionService();
         // handler.post makes the first request on the next pass of the main loop instead of after

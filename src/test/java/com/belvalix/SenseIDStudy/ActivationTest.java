@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -81,13 +82,29 @@ public class ActivationTest extends ContextRig {
     }
 
     @Test
+    public void acceptedCodeIsStoredAndOpensTheMainScreen() throws Exception {
+        Files.write(root.resolve("activation_codes"), "4711-2342\n".getBytes("UTF-8"));
+        ActivityCheckActivationCode screen = Robolectric.setupActivity(ActivityCheckActivationCode.class);
+        EditText code = (EditText) screen.findViewById(R.id.input_activation_code);
+        // until the codes are read from the server a typed code is refused
+        await(() -> {
+            code.setText("4711-2342");
+            screen.findViewById(R.id.btn_submit_activation_code).performClick();
+            return code.getText().length() > 0;
+        });
+
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ActivityCheckActivationCode.getActivationStatus(app));
+    }
+
+    @Test
     public void completionCodeIsSixRandomBytesAndTheirHmacUnderTheServersKey() throws Exception {
         String key = "confirmation-key-2";
         Files.write(root.resolve("confirmation_key"), ("confirmation-key-1\n" + key + "\n").getBytes("UTF-8"));
 
-        // the key is fetched on a thread: until it is in, the code is "" (MainActivity asks every 30 s)
-        String[] code = {""};
-        await(() -> !(code[0] = ActivityCheckActivationCode.getConfirmationCode(app)).isEmpty());
+        // the first request waits for the key's download
+        String[] code = {ActivityCheckActivationCode.getConfirmationCode(app)};
+        assertFalse(code[0].isEmpty());
 
         byte[] bytes = Base64.decode(code[0], Base64.NO_WRAP);
         assertEquals(12, bytes.length);

@@ -120,4 +120,11 @@ public class BarometricAltitudeTest extends ContextRig {
         assertTrue(status, status.startsWith(" , ") && status.endsWith("m, p0: 1013.2, p: 1000.0"));
         assertEquals(110.9f, BarometricAltitude.barometricAltitude, 0.1f);
     }
+
+    @Test
+    public void withoutANetworkLocationTheBarometerIsLetGo() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        assertEquals("Location data bot available", calibrate(true));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
 }

@@ -80,8 +80,15 @@ public class ConsentTest extends ContextRig {
         assertEquals(pkg, prefs.getString("PACKAGEID", null));
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        // the button is usable again 20 s later; the same email resends the link
+        // 25 s later the app is restarted: a new process, the screen again; the same email resends the link
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(25));
+        for (String name : new String[]{"SignerID", "packageID", "user_emailid"}) {
+            setStatic(ActivityEsignLiveConsent.class, name, null);
+        }
+        setStatic(ActivityEsignLiveConsent.class, "signing_in_progress", false);
+        List<String> ping = listen("CONTEXT_MODULE_ESIGNLIVE_PING_STATUS");
+        screen = Robolectric.setupActivity(ActivityEsignLiveConsent.class);
+        await(() -> !ping.isEmpty());
         press("Ada", "Lovelace", email);
         assertEquals("Web link not in your mail box? please verify your email id...", message());
         await(() -> stub.notificationsSent(pkg) == 2);

@@ -59,6 +59,22 @@ public class LearningTest extends ContextRig {
     }
 
     @Test
+    public void buildProfileWithOnlyIncompleteRowsReportsALearningError() throws Exception {
+        List<String> heard = listen("CONTEXTFEATURELEARNINGCOMPUTED", "ACTION_CONTEXT_FEATURE_LEARNING_ERROR");
+        phoneWithEverything();
+        // no Wi-Fi scan results: the row fails the completeness check
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.<ScanResult>emptyList());
+        new ContextVerificationModule(app).startContextModule();
+        runStartedServices();
+        storeAlarm();
+        ContextModuleService.enable_building_profile = true;
+        new ContextVerificationModule(app).rebuildContextProfile();
+        runStartedServices();
+
+        assertEquals(Collections.singletonList("ACTION_CONTEXT_FEATURE_LEARNING_ERROR"), heard);
+    }
+
+    @Test
     public void predictionTurnsTheCurrentRowIntoFeaturesOfTheLearnedLengths() throws Exception {
         recordAndBuildProfile();
         List<String> heard = listen("DATAREADYPREDICTION", "CONTEXTFEATUREFORPREDICTIONCOMPUTED");

@@ -2,6 +2,7 @@ package com.belvalix.SenseIDStudy;
 
 import static com.belvalix.SenseIDStudy.SensorDataStoreAlarm.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,19 +13,26 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +102,38 @@ public class LifecycleTest extends ContextRig {
 
         assertThrows(AssertionError.class, () -> scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT));
         assertThrows(AssertionError.class, () -> scheduledAlarm(REQUEST_CODE_CTXTDATA_COLLECT_IDLE));
+    }
+
+    @Test
+    public void restartDuringTheRandomWaitSetsItsAlarmForWhatIsLeftOfIt() {
+        long hour = 60 * 60 * 1000;
+        String started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - hour));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CONTEXT_MODULE_STATE", "Random Waiting before Notifying Admin")
+                .putString("RANDOM_WAIT_START_TIME", started).putInt("CONTEXT_RANDOM_WAIT_TIME", (int) (3 * hour))
+                .putLong("NUMBER_OF_LINES_UPLOADED_INTERVAL", ContextModuleService.context_data_learning_interval).commit();
+        grantAll();
+        new ContextVerificationModule(app).startContextModule();
+        runStartedServices();
+
+        long left = scheduledAlarm(REQUEST_CODE_CTXTDATA_RANDOM_WAITING).getTriggerAtMs() - SystemClock.elapsedRealtime();
+        assertTrue(String.valueOf(left), Math.abs(left - 2 * hour) < 5000);
+    }
+
+    @Test
+    public void destroyedModuleLeavesNoReceiverBehind() {
+        grantAll();
+        Intent start = new Intent(app, ContextModuleService.class).setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_START);
+        ServiceController<ContextModuleService> module = Robolectric.buildService(ContextModuleService.class, start).create().startCommand(0, 1);
+        module.destroy();
+
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            String receiver = wrapper.getBroadcastReceiver().getClass().getName();
+            assertFalse(receiver, receiver.startsWith(ContextModuleService.class.getName()));
+        }
+        // DATASTORED counts a stored row only while the module runs
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "DATASTORED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ContextModuleService.context_recording_nbrlines);
     }
 
     @Test

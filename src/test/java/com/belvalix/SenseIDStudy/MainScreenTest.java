@@ -2,7 +2,9 @@ package com.belvalix.SenseIDStudy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,14 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +63,10 @@ public class MainScreenTest extends ContextRig {
         privacy.findViewById(R.id.fab).performClick();
         assertTrue(prefs.getBoolean("PRIVACY_STATUS", false));
         assertEquals(ActivityEsignLiveConsent.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
+        // opened again once accepted, the privacy screen hands on and closes
+        MainActivityPrivacy again = Robolectric.setupActivity(MainActivityPrivacy.class);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
 
         MainActivity main = openMainActivity();
         assertEquals("Version: 3.3", text(main, R.id.textViewVersion));
@@ -76,7 +87,16 @@ public class MainScreenTest extends ContextRig {
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         Set<String> asked = new HashSet<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            asked.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            asked.add(message);
+            if (message.equals("Please disable battery optimizations.") && dialog.isShowing()) {
+                while (shadowOf(main).getNextStartedActivity() != null) {
+                    // what was started before
+                }
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+            }
         }
         assertEquals(new HashSet<>(Arrays.asList("Please enable usage access.",
                 "Please enable Location to high accuracy mode in settings menu.",
@@ -95,6 +115,30 @@ public class MainScreenTest extends ContextRig {
         assertTrue(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
         assertEquals("Status: Recording", text(main, R.id.textViewStatus));
         assertEquals("84 days, 0 hours, 0 mins", text(main, R.id.TimeLeftValue));
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedAgainOnlyWhileTheyMayBeAndTheMenuWaitsForTheModule() {
+        ContextSettings.ConTextDataCollection = ContextSettings.ContextDataCollectionTest;
+        MainActivity main = openMainActivity();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        String[] permissions = asked.requestedPermissions;
+        int[] denied = new int[permissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+        main.onRequestPermissionsResult(6000, permissions, denied);
+        ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        // denied with "don't ask again": Android answers at once, so asking again would loop
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
+        main.onRequestPermissionsResult(6000, permissions, denied);
+        assertSame(again, shadowOf(main).getLastRequestedPermission());
+
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_recordingstart));
+        assertFalse(actions(runStartedServices()).contains(ContextModuleConstants.ACTION_CONTEXT_MODULE_START));
     }
 
     @Test

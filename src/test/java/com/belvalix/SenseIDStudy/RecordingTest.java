@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -115,5 +118,9 @@ public class RecordingTest extends ContextRig {
             assertEquals(shown[i], text(view, rows[i]));
         }
         assertEquals(view.getString(R.string.TimeStamp, SensorCollectDataService.SensorTimeStamp), text(view, R.id.textViewTimeStamp));
+        // a sample's collection lacking a permission asks for it, and the live view hears it
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "PERMISSION"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast("Permission needed"));
     }
 }

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Database based data store
@@ -38,6 +39,10 @@ public class DBDataStore {
      * Each commit task increments it, so accelerometer and gyroscope windows get separate ids.
      */
     private long window_id = 0;
+    /**
+     * Commit tasks started and not yet finished.
+     */
+    private final AtomicInteger pendingCommits = new AtomicInteger();
 
     /**
      * @param username          Identifier so that username is used as the name of Database file for easy identification.
@@ -55,9 +60,9 @@ public class DBDataStore {
         String folderPath = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "data" + File.separator + "gait";
 
         File f = new File(folderPath);
-        // mkdir creates only the gait level, so the data folder must already exist.
+        // The data folder above gait may not exist yet on a fresh install.
         if (!f.exists()) {
-            f.mkdir();
+            f.mkdirs();
         }
         // Whitespace in username becomes underscores, e.g. "a b" becomes "a_b".
         String filePath = folderPath + File.separator + username.replaceAll("\\s", "_") + "_" + dateStr + DATABASE_EXT;
@@ -184,7 +189,7 @@ public class DBDataStore {
     }
 
     public boolean isCommitFinished() {
-        return !db.inTransaction();
+        return pendingCommits.get() == 0;
     }
 
     /**
@@ -201,6 +206,11 @@ public class DBDataStore {
      * returns the number of records inserted.
      */
     private class SQLiteCommitTask extends AsyncTask<SensorDataT, Integer, Long> {
+        @Override
+        protected void onPreExecute() {
+            pendingCommits.incrementAndGet();
+        }
+
         @Override
         protected Long doInBackground(SensorDataT... data) {
             long total = 0;
@@ -230,6 +240,7 @@ public class DBDataStore {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                pendingCommits.decrementAndGet();
                 // Prints the window size even after a rollback, not the count actually inserted.
                 System.out.println("committed " + data[0].sensorData.x().length + " records");
             }

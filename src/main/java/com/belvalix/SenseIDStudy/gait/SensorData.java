@@ -123,7 +123,7 @@ public class SensorData implements Serializable {
 
         TimeSeries tsX = new TimeSeries(mX, ts0);
 
-        double[] sampledX = tsX.sample_t(ts0[0], ts0[ts0.length-1], sample_period);
+        double[] sampledX = tsX.sample_t(ts0[0], t_stop - t_start, sample_period);
         double[] sampledY = tsX.sample_t(mY);
         double[] sampledZ = tsX.sample_t(mZ);
         double[] sampledT = tsX.getInterpolatedT();
@@ -247,6 +247,7 @@ public class SensorData implements Serializable {
         mX = Metrics.downsample(mX);
         mY = Metrics.downsample(mY);
         mZ = Metrics.downsample(mZ);
+        mT = Metrics.downsample(mT);
     }
 
     public void applyGauss() {

@@ -48,7 +48,8 @@ public class TimeSeries {
 
         for (int i=1; i<ret.length; ++i) {
 
-            mInterpolatedT[i] = mInterpolatedT[i-1] + sample_period;
+            // Summed periods can round past the last timestamp, where the spline ends.
+            mInterpolatedT[i] = Math.min(mInterpolatedT[i-1] + sample_period, mTimestamp[mTimestamp.length-1]);
             ret[i] = func.value(mInterpolatedT[i]);
         }
 
@@ -66,12 +67,11 @@ public class TimeSeries {
         double [] ret = new double[n_samples];
         mInterpolatedT = new double[n_samples];
 
-        // The first value is mValue[0] whatever start_t is.
-        ret[0] = mValue[0];
+        ret[0] = func.value(start_t);
         mInterpolatedT[0] = start_t;
 
         for (int i=1; i<ret.length; ++i) {
-            mInterpolatedT[i] = mInterpolatedT[i-1] + sample_period;
+            mInterpolatedT[i] = Math.min(mInterpolatedT[i-1] + sample_period, stop_t);
             ret[i] = func.value(mInterpolatedT[i]);
         }
 

@@ -2,8 +2,10 @@ package com.belvalix.SenseIDStudy.gait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaitTest {
@@ -35,7 +39,7 @@ public class GaitTest {
     public void recordsWindowsOfBothSensorsIntoSqlite() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
-        new File(context.getExternalFilesDir(null), "data").mkdirs();
+        // a fresh install: no data folder yet
         DBDataStore store = new DBDataStore(context, "gait walking", 1_000_000L, 0L);
 
         AccGyroData window = null;
@@ -93,5 +97,43 @@ public class GaitTest {
         assertEquals(3, parts.length);
         assertArrayEquals(new double[]{7, 8, 9}, parts[2].x(), 0);
         assertEquals(Math.sqrt(3) * 10, data.r()[9], 1e-9);
+    }
+
+    @Test
+    public void commitIsUnfinishedWhileItsTaskHasNotRun() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        DBDataStore store = new DBDataStore(RuntimeEnvironment.getApplication(), "gait", 1_000_000L, 0L);
+        store.addData(event(Sensor.TYPE_ACCELEROMETER, 1_000_000_000L, 1));
+        store.commit();
+
+        assertFalse(store.isCommitFinished());
+        queued.forEach(Runnable::run);
+        assertTrue(store.isCommitFinished());
+    }
+
+    @Test
+    public void downSamplingAndWindowedResamplingKeepTimesWithTheirValues() {
+        double[] v = {0, 10, 20, 30, 40, 50, 60, 70, 80, 90};
+        SensorData data = new SensorData(v.clone(), v.clone(), v.clone(), v.clone());
+        SensorData window = data.sample_t(0, 50, 10);
+        assertArrayEquals(new double[]{0, 10, 20, 30, 40, 50}, window.t(), 1e-9);
+        assertArrayEquals(new double[]{0, 10, 20, 30, 40, 50}, window.x(), 1e-9);
+
+        data.downSample();
+        assertEquals(5, data.length());
+        assertArrayEquals(new double[]{0, 20, 40, 60, 80}, data.t(), 0);
+        assertArrayEquals(data.t(), data.x(), 0);
+    }
+
+    @Test
+    public void resamplingStartsAtTheWindowAndEndsOnTheLastTimestamp() {
+        TimeSeries series = new TimeSeries(new double[]{0, 10, 20, 30}, new double[]{0, 10, 20, 30});
+        assertArrayEquals(new double[]{5, 15, 25}, series.sample_t(5, 25, 10), 1e-9);
+
+        // 0.1 + 4 x 0.7 summed is just past 2.9
+        double[] sampled = new TimeSeries(new double[]{0, 14, 28}, new double[]{0.1, 1.5, 2.9}).sample_t(0.7);
+        assertEquals(5, sampled.length);
+        assertEquals(28, sampled[4], 1e-9);
     }
 }
