@@ -71,6 +71,7 @@ public class ActivityCheckActivationCode extends AppCompatActivity {
         if(getActivationStatus(ActivityCheckActivationCode.this) == true ) {
             Intent intent = new Intent(ActivityCheckActivationCode.this, MainActivity.class);
             startActivity(intent);
+            finish();
         } else {
             setContentView(R.layout.activity_check_activation_code);
             coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
