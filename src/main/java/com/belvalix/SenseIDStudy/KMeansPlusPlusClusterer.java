@@ -159,12 +159,7 @@ public class KMeansPlusPlusClusterer implements Clusterer {
 
         clusters = chooseInitialCenters(data); // the centroids for each cluster
 
-        pointsAssignmentToCluster = new ArrayList<>(k);
-
-        for (int i = 0; i < k; i++) {
-            Vector< Integer > pointsAssigned = new Vector<>();
-            pointsAssignmentToCluster.add(pointsAssigned);
-        }
+        // assignPointsToClusters makes the index lists, one per centre
         assignments = new int[data.size()];
 
         // the algorithm to be iterated until no assignment changed
