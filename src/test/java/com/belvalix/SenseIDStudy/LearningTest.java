@@ -18,6 +18,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest extends ContextRig {
 
+    /** "Build profile" with profile building switched on, and what it started run. */
+    private void buildProfile() {
+        ContextModuleService.enable_building_profile = true;
+        new ContextVerificationModule(app).rebuildContextProfile();
+        runStartedServices();
+    }
+
     /** Three samples stored at one place, the last without Wi-Fi scan results, then a profile build. */
     private void recordAndBuildProfile() throws Exception {
         phoneWithEverything();
@@ -27,9 +34,7 @@ public class LearningTest extends ContextRig {
         storeAlarm();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.<ScanResult>emptyList());
         storeAlarm();
-        ContextModuleService.enable_building_profile = true;
-        new ContextVerificationModule(app).rebuildContextProfile();
-        runStartedServices();
+        buildProfile();
     }
 
     @Test
@@ -51,9 +56,7 @@ public class LearningTest extends ContextRig {
     @Test
     public void buildProfileWithoutStoredDataReportsALearningError() throws Exception {
         List<String> heard = listen("CONTEXTFEATURELEARNINGCOMPUTED", "ACTION_CONTEXT_FEATURE_LEARNING_ERROR");
-        ContextModuleService.enable_building_profile = true;
-        new ContextVerificationModule(app).rebuildContextProfile();
-        runStartedServices();
+        buildProfile();
 
         assertEquals(Collections.singletonList("ACTION_CONTEXT_FEATURE_LEARNING_ERROR"), heard);
     }
@@ -67,9 +70,7 @@ public class LearningTest extends ContextRig {
         new ContextVerificationModule(app).startContextModule();
         runStartedServices();
         storeAlarm();
-        ContextModuleService.enable_building_profile = true;
-        new ContextVerificationModule(app).rebuildContextProfile();
-        runStartedServices();
+        buildProfile();
 
         assertEquals(Collections.singletonList("ACTION_CONTEXT_FEATURE_LEARNING_ERROR"), heard);
     }
