@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The activation code screen and the completion code, both read from the SFTP server (issue 5). */
+/** The activation code screen and the completion code, both read from the SFTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest extends ContextRig {
 

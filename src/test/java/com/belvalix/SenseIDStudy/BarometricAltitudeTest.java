@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Barometric altitude from the phone's pressure and the nearest METAR station's report (issue 5).
+ * Barometric altitude from the phone's pressure and the nearest METAR station's report.
  * BarometricAltitude reads the METAR address once, when it is loaded; a config of their own gives
  * these tests a sandbox of their own, where it is loaded after the address points at this machine.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.List;
 
-/** Consent signing on the eSignLive stand-in on this machine (issue 5). */
+/** Consent signing on the eSignLive stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest extends ContextRig {
 

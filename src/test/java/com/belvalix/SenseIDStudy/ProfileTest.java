@@ -25,7 +25,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Profile learning and scoring (issue 3), driven through ContextModuleService's receiver as the app
+ * Profile learning and scoring, driven through ContextModuleService's receiver as the app
  * drives it: feature broadcasts start the SOM and K-means services, whose score broadcasts are read
  * as MainActivity reads them.
  */

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** The user's upload of the context data file to the study's SFTP server (issue 5). */
+/** The user's upload of the context data file to the study's SFTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends ContextRig {
 
