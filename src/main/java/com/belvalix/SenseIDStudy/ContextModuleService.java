@@ -416,7 +416,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
                                 ctxt_notify_admin = true;
                                 storeSharedPrefBoolean(CTXT_NOTIFY_ADMIN, ctxt_notify_admin);
-                                scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                                scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                             }
                         }
                         else {
@@ -427,10 +427,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
                                 Log.i(TAG, "Context data collection completed, schedule data upload: " + context_running_time_total + " String: " + convertTimeToString(context_running_time_total));
 
                                 // Reschedule ftp alarm and cancel data store alarms
-                                cancelContextServiceAlarm(123600);
-                                scheduleContextServiceAlarm(10 * 1000, 123600);
-                                cancelContextServiceAlarm(123450);
-                                cancelContextServiceAlarm(123451);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+                                scheduleContextServiceAlarm(10 * 1000, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
 
                                 sem_available.acquireUninterruptibly();
                                 Map<String,Long> filesToUploadCtxt = StoreDataService.GetContextFilesWithCurrentWeekNumberUploadSize(getApplicationContext(), context_running_time_total);
@@ -448,10 +448,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
                                     datastoreGaitNonWalking = null;
                                 }
                                 stopAcitvityRecognitionMonitor();
-                                cancelContextServiceAlarm(124100);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
 
                                 // Schedule final data upload check
-                                scheduleContextServiceAlarm(3 * context_data_collection_interval, 123452);
+                                scheduleContextServiceAlarm(3 * context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
 
                                 ctxt_data_collection_completed = true;
                                 storeSharedPrefBoolean(CTXT_DATA_COLLECTION_COMPLETED, ctxt_data_collection_completed);
@@ -463,11 +463,11 @@ public class ContextModuleService extends Service implements  LocationListener, 
                             }
                             else {
                                 // Reschedule data store alarms for the next collection interval
-                                cancelContextServiceAlarm(123450);
-                                scheduleContextServiceAlarm(context_data_collection_interval, 123450);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+                                scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
 
-                                cancelContextServiceAlarm(123451);
-                                scheduleContextServiceAlarm(3 * context_data_collection_interval, 123451);
+                                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
+                                scheduleContextServiceAlarm(3 * context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
 
                                 Log.i(TAG, "Re-schedule alarm to wake up while sleep as well: " + getTimeLeftLearning());
                             }
@@ -484,7 +484,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                             ctxt_data_upload_completed = true;
                             storeSharedPrefBoolean(CTXT_DATA_UPLOAD_COMPLETED, ctxt_data_upload_completed);
 
-                            scheduleContextServiceAlarm(context_data_notify_random_wait, 123453);
+                            scheduleContextServiceAlarm(context_data_notify_random_wait, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
 
                             ctxt_state = "Random Waiting before Notifying Admin";
                             storeContextModuleState();
@@ -492,7 +492,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         }
                         else {
                             //If data upload is not completed, schedule to do the ftp of final data again
-                            scheduleContextServiceAlarm(3 * context_data_collection_interval, 123452);
+                            scheduleContextServiceAlarm(3 * context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
                         }
                     } else if ("com.vasco.contextauthenticator.action.ACTION_RANDOM_WAIT".equals(action)) {
 
@@ -502,7 +502,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
                         ctxt_notify_admin = true;
                         storeSharedPrefBoolean(CTXT_NOTIFY_ADMIN, ctxt_notify_admin);
-                        scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                        scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
 
                         Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentLearningCompleted);
@@ -524,7 +524,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         if(!MainActivity.getNotifyUserStatus(context) && ctxt_notify_admin) {
                             Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
-                            scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                            scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                         }
                     } else if ("com.vasco.contextauthenticator.action.DATAREADYSTORE".equals(action)) {
                         Log.i(TAG, "Received ACTION_DATAREADY_STORE");
@@ -540,7 +540,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         {
                             stopAcitvityRecognitionMonitor();
                             Log.i(TAG, "stopAcitvityRecognitionMonitor(): " + is_gait_walking_perday_completed() + ", " + is_gait_nonwalking_perday_completed());
-                            scheduleContextServiceAlarm(getTimeNextDay(), 124100);
+                            scheduleContextServiceAlarm(getTimeNextDay(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
                         }
                         boolean permissions_status_phonestate = verifyPermissionsPhoneState();
                         boolean permissions_status_storage = verifyPermissionsStorage();
@@ -586,7 +586,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     } else if ("com.vasco.contextauthenticator.action.ACTION_START_RECORDING_GAIT".equals(action)) {
                         Log.i(TAG, "Received ACTION_START_RECORDING_GAIT");
                         createAcitvityRecognitionMonitor();
-                        scheduleContextServiceAlarm(getTimeToDayStop(), 124200);
+                        scheduleContextServiceAlarm(getTimeToDayStop(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STOPPERDAY_RECORDING);
 
                         Log.i(TAG, "Schedule gait stop collection for today: " + getTimeNextDay());
                     } else if ("com.vasco.contextauthenticator.action.ACTION_STOP_RECORDING_GAIT".equals(action)) {
@@ -597,7 +597,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         storeSharedPrefLong(GAIT_WALKING_PERDAY, gait_collection_epoch_per_day);
                         storeSharedPrefLong(GAIT_NONWALKING_PERDAY, gait_nonwalking_collection_epoch_per_day);
                         stopAcitvityRecognitionMonitor();
-                        scheduleContextServiceAlarm(getTimeNextDay(), 124100);
+                        scheduleContextServiceAlarm(getTimeNextDay(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
                         Log.i(TAG, "Stopped gait, schedule next collection alarm: " + getTimeNextDay());
 
                     } else if ("com.vasco.contextauthenticator.action.ACTION_WALKING_COMMITTED_GAIT".equals(action)) {
@@ -608,7 +608,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                                 datastoreGait = null;
                             } else {
                                 Log.i(TAG, "datastoreGait commit not completed...");
-                                scheduleContextServiceAlarm(30 * 1000, 124300);
+                                scheduleContextServiceAlarm(30 * 1000, SensorDataStoreAlarm.REQUEST_CODE_GAIT_WALKINGCOMMIT_WAIT);
                             }
                         }
                     } else if ("com.vasco.contextauthenticator.action.ACTION_NONWALKING_COMMITTED_GAIT".equals(action)) {
@@ -620,7 +620,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                             }
                             else {
                                 Log.i(TAG, "datastoreGaitNonWalking commit not completed...");
-                                scheduleContextServiceAlarm(30 * 1000, 124400);
+                                scheduleContextServiceAlarm(30 * 1000, SensorDataStoreAlarm.REQUEST_CODE_GAIT_NONWALKINGCOMMIT_WAIT);
                             }
                         }
                     } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -729,8 +729,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         if(info != null){
                             if(info.isConnected()){
                                 if(filesToUpload.size() > 0) {
-                                    cancelContextServiceAlarm(123601);
-                                    scheduleContextServiceAlarm(10*1000, 123601);
+                                    cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                                    scheduleContextServiceAlarm(10*1000, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                                     Log.i(TAG, "Sending pending data through wifi...");
                                 }
 
@@ -745,8 +745,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         Log.i(TAG, "Received ACTION_SCREEN_ON");
 
                         if(filesToUpload.size() > 0) {
-                            cancelContextServiceAlarm(123601);
-                            scheduleContextServiceAlarm(5 * 1000, 123601);
+                            cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                            scheduleContextServiceAlarm(5 * 1000, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                             Log.i(TAG, "Scheduled to send pending data after phone active...");
                         }
                     }
@@ -847,7 +847,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
     public void requestActivityUpdatesButtonHandler() {
         if(mActivityRecognitionClient != null) {
             mActivityRecognitionClient.requestActivityUpdates(
-                    10000, mPendingIntent);
+                    ContextModuleConstants.DETECTION_INTERVAL_IN_MILLISECONDS, mPendingIntent);
         }
     }
 
@@ -867,8 +867,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
     }
 
     private void startRecordingContextData() {
-        scheduleContextServiceAlarm(context_data_first_sample, 123450);
-        scheduleContextServiceAlarm(3 * context_data_collection_interval, 123451);
+        scheduleContextServiceAlarm(context_data_first_sample, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+        scheduleContextServiceAlarm(3 * context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
     }
 
     private void startSensorCtxtDataStoreService() {
@@ -918,21 +918,21 @@ public class ContextModuleService extends Service implements  LocationListener, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "Alarm registered above SDK 23 for ftp");
             Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-            intent.putExtra("RequestCode", 123600);
-            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123600, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + duration, pIntent);
         }
         else {
             Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-            intent.putExtra("RequestCode", 123600);
-            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123470, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + duration, pIntent);
         }
     }
 
     public void cancelCtxtDataFTPAlarm() {
         Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 123600, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pIntent);
         Log.i(TAG, "FTP Alarm cancelled");
@@ -945,21 +945,21 @@ public class ContextModuleService extends Service implements  LocationListener, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "Alarm registered above SDK 23 for training");
             Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-            intent.putExtra("RequestCode", 123470);
-            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123470, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
+            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + duration, pIntent);
         }
         else {
             Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-            intent.putExtra("RequestCode", 123470);
-            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123470, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
+            PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + duration, pIntent);
         }
     }
 
     public void cancelCtxtTrainingAlarm() {
         Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 123470, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pIntent);
         Log.i(TAG, "Training Alarm cancelled");
@@ -975,8 +975,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
             int i = 0;
             for(i = 0; i < 6; i++) {
                 Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-                intent.putExtra("RequestCode", 123450 + i);
-                PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123450 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT + i);
+                PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (i+1) * 10 * 60 * 1000, pIntent);
             }
         }
@@ -984,8 +984,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
             int i = 0;
             for(i = 0; i < 6; i++) {
                 Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-                intent.putExtra("RequestCode", 123450 + i);
-                PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 123450 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent.putExtra("RequestCode", SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT + i);
+                PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (i+1) * 10 * 60 * 1000, pIntent);
             }
             Log.i(TAG, "Alarm registered below SDK 23");
@@ -998,7 +998,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
         int i = 0;
         for(i = 0; i < 6; i++) {
             Intent intent = new Intent(getApplicationContext(), SensorDataStoreAlarm.class);
-            PendingIntent pIntent = PendingIntent.getBroadcast(this, 123450 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getBroadcast(this, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pIntent);
         }
@@ -1134,7 +1134,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
         }
         // Reschedule FTP alarm after error of ftp upload to upload it after ftp retry interval time
-        scheduleContextServiceAlarm(context_data_ftp_retry_interval, 123601);
+        scheduleContextServiceAlarm(context_data_ftp_retry_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
     }
     private boolean ftpUploadContextDataSecure(String FileName, Set<String> keyset) {
 
@@ -1309,8 +1309,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                         if (!pm.isInteractive()) {
 
-                            cancelContextServiceAlarm(123601);
-                            scheduleContextServiceAlarm(context_data_ftp_retry_interval, 123601);
+                            cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                            scheduleContextServiceAlarm(context_data_ftp_retry_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                             Log.i(TAG, "Not in interactive state....check after 1 hr or wait for user to activate phone...");
 
                             isDataUploadThreadRunning = false;
@@ -1332,8 +1332,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                                 if(status == false)
                                 {
-                                    cancelContextServiceAlarm(123601);
-                                    scheduleContextServiceAlarm(context_data_ftp_retry_interval, 123601);
+                                    cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                                    scheduleContextServiceAlarm(context_data_ftp_retry_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                                     Log.i(TAG, "Files to upload failed, reschedule ftp retry.");
                                     break;
                                 }
@@ -1341,8 +1341,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                             isDataUploadThreadRunning = false;
                         }
                         else {
-                            cancelContextServiceAlarm(123601);
-                            scheduleContextServiceAlarm(context_data_ftp_retry_interval, 123601);
+                            cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                            scheduleContextServiceAlarm(context_data_ftp_retry_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                             Log.i(TAG, "No wifi connection....check after 1 hr or wait for wifi connection to return...");
                             isDataUploadThreadRunning = false;
                         }
@@ -1352,8 +1352,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         Log.e(TAG, "Exception on uploading data...");
                         Log.e(e.getClass().getName(), e.getMessage(), e.getCause());
 
-                        cancelContextServiceAlarm(123601);
-                        scheduleContextServiceAlarm(10 * 1000, 123601);
+                        cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
+                        scheduleContextServiceAlarm(10 * 1000, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA_RETRY);
                         isDataUploadThreadRunning = false;
                         if (wl != null && wl.isHeld()) {
                             wl.release();
@@ -1592,10 +1592,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
         data_upload_status = " ";
         context_running_time_total = 0;
         storeTotalRunningTime();
-        cancelContextServiceAlarm(123600);
-        scheduleContextServiceAlarm(context_data_ftp_interval, 123600);
-        cancelContextServiceAlarm(123450);
-        scheduleContextServiceAlarm(context_data_first_sample, 123450);
+        cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+        scheduleContextServiceAlarm(context_data_ftp_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+        cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+        scheduleContextServiceAlarm(context_data_first_sample, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
     }
 
     private static String random_wait_start_time;
@@ -1735,17 +1735,17 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 Log.i(TAG, "Set notify admin alarm");
                 Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentNotifyAdmin);
-                scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
             }
             if(!isDataCollectionCompleted())
             {
-                cancelContextServiceAlarm(123600);
-                scheduleContextServiceAlarm(context_data_upload_timer, 123600);
+                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+                scheduleContextServiceAlarm(context_data_upload_timer, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
             }
             // Schedule profile building in test data collection mode
             if(ContextSettings.ConTextDataCollection.equals(ContextSettings.ContextDataCollectionTest)) {
-                cancelContextServiceAlarm(123470);
-                scheduleContextServiceAlarm(context_data_upload_timer, 123470);
+                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
+                scheduleContextServiceAlarm(context_data_upload_timer, SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
             }
             sem_available.acquireUninterruptibly();
             filesToUpload = StoreDataService.GetContextFilesWithoutCurrentWeekNumberUploadSize(getApplicationContext(), context_running_time_total);
@@ -1765,13 +1765,13 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 {
                     stopAcitvityRecognitionMonitor();
                 }
-                scheduleContextServiceAlarm(getTimeNextDay(), 124100);
+                scheduleContextServiceAlarm(getTimeNextDay(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
                 Log.i(TAG, "OnStart gait next day collection alarm: " + getTimeNextDay());
                 Log.i(TAG, "OnStart gait stop alarm: " + getTimeToDayStop());
-                scheduleContextServiceAlarm(getTimeToDayStop(), 124200);
+                scheduleContextServiceAlarm(getTimeToDayStop(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STOPPERDAY_RECORDING);
 
                 if(getTimeToDayStart() > 0 ) {
-                    scheduleContextServiceAlarm(getTimeToDayStart(), 124100);
+                    scheduleContextServiceAlarm(getTimeToDayStart(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
                     Log.i(TAG, "OnStart gait today collection alarm: " + getTimeNextDay());
                 }
 
@@ -1786,7 +1786,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intentStartSuccess);
 
             if(isDataCollectionCompleted() && !isDataUploadCompleted()) {
-                scheduleContextServiceAlarm(10*1000, 123452);
+                scheduleContextServiceAlarm(10*1000, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
             }
             Log.i(TAG, "Start: Running time: " + context_running_time_total + ", " + convertTimeToString(context_running_time_total));
         }
@@ -1810,15 +1810,15 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     datastoreGaitNonWalking = null;
                 }
                 // Schedule final data upload check
-                scheduleContextServiceAlarm(3 * context_data_collection_interval, 123452);
+                scheduleContextServiceAlarm(3 * context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
             }
             else {
                 if(!isRandomWaitCompleted()) {
-                    scheduleContextServiceAlarm(1000, 123452);
+                    scheduleContextServiceAlarm(1000, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_DATA_UPLOADING);
                 }
                 else {
                     Log.i(TAG, "Random wait already completed: " + isDataUploadCompleted() + ", " + isRandomWaitCompleted());
-                    scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                    scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                     Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentLearningCompleted);
                 }
@@ -1841,12 +1841,12 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     // what is left of the wait since it started
                     time_random_wait = context_data_notify_random_wait - differenceDates(current_time_stamp, random_wait_start_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
                 }
-                scheduleContextServiceAlarm(time_random_wait, 123453);
+                scheduleContextServiceAlarm(time_random_wait, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
                 Log.i(TAG, "Set random wait alarm: " + random_wait_start_time + ", :" + convertTimeToString(time_random_wait) );
             }
             else {
                 Log.i(TAG, "Random wait is completed: " + isDataUploadCompleted() + ", " + isRandomWaitCompleted());
-                scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                 Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentLearningCompleted);
 
@@ -1862,7 +1862,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             if(!MainActivity.getNotifyUserStatus(getApplicationContext())  && ctxt_notify_admin) {
                 Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentNotifyAdmin);
-                scheduleContextServiceAlarm(context_data_collection_interval, 123900);
+                scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                 Log.i(TAG, "State stopped: notify admin alarm set");
             }
         }
@@ -1886,8 +1886,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 storeContextModuleState();
                 updateContextServiceNotification();
 
-                cancelContextServiceAlarm(123450);
-                cancelContextServiceAlarm(123451);
+                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT);
+                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_COLLECT_IDLE);
 
                 stopSensorCtxtDataStoreService();
 
@@ -1899,7 +1899,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 storeTotalRunningTime();
 
                 stopAcitvityRecognitionMonitor();
-                cancelContextServiceAlarm(124100);
+                cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
             } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_CLEARDATA".equals(action)) {
                 reset_training_file();
                 Intent intentClearSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL");
@@ -1907,7 +1907,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_BUILD_PROFILE".equals(action)) {
 
                 buildProfile();
-                scheduleContextServiceAlarm((context_data_ftp_interval), 123470);
+                scheduleContextServiceAlarm((context_data_ftp_interval), SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
             } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_UPDATE_PROFILE".equals(action)) {
                 Intent intentUpdateSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_PROFILE_UPDATE_SUCCESSFUL");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentUpdateSuccess);
@@ -1949,8 +1949,8 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         context_data_upload_timer = context_data_learning_interval + context_data_collection_interval - context_running_time_total;
                     }
                     if(!isDataCollectionCompleted()) {
-                        cancelContextServiceAlarm(123600);
-                        scheduleContextServiceAlarm(context_data_upload_timer, 123600);
+                        cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
+                        scheduleContextServiceAlarm(context_data_upload_timer, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
                     }
                 }
             } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_USERREQUEST".equals(action)) {
@@ -2129,7 +2129,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             uploadData = true;
             gait_collection_epoch_per_upload = 0;
             storeSharedPrefLong(GAIT_WALKING_PERUPLOAD, gait_collection_epoch_per_upload);
-            scheduleContextServiceAlarm(30*1000, 124300); //Delete walking
+            scheduleContextServiceAlarm(30*1000, SensorDataStoreAlarm.REQUEST_CODE_GAIT_WALKINGCOMMIT_WAIT); //Delete walking
         }
 
         if (gait_nonwalking_collection_epoch_per_upload > gait_upload_interval && datastoreGaitNonWalking != null)  {
@@ -2142,14 +2142,14 @@ public class ContextModuleService extends Service implements  LocationListener, 
             uploadData = true;
             gait_nonwalking_collection_epoch_per_upload = 0;
             storeSharedPrefLong(GAIT_NONWALKING_PERUPLOAD, gait_nonwalking_collection_epoch_per_upload);
-            scheduleContextServiceAlarm(30*1000, 124400); //Delete non-walking
+            scheduleContextServiceAlarm(30*1000, SensorDataStoreAlarm.REQUEST_CODE_GAIT_NONWALKINGCOMMIT_WAIT); //Delete non-walking
         }
 
         // Stop activity recognition when today's collection is complete
         if(is_gait_walking_perday_completed() && is_gait_nonwalking_perday_completed())
         {
             stopAcitvityRecognitionMonitor();
-            scheduleContextServiceAlarm(getTimeNextDay(), 124100);
+            scheduleContextServiceAlarm(getTimeNextDay(), SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
             Log.i(TAG, "Gait finished for today, next collection alarm: " + getTimeNextDay());
         }
 

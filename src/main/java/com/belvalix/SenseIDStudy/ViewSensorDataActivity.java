@@ -782,7 +782,7 @@ public class ViewSensorDataActivity extends AppCompatActivity {
         // Construct an intent that will execute the alarm receiver
         Intent intent = new Intent(getApplicationContext(), SensorReadingAlarmFrequency.class);
         // Create a PendingIntent to be triggered when the alarm goes off
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 123450,
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, SensorReadingAlarmFrequency.REQUEST_CODE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Setup periodic alarm every second from this point onwards
         long firstMillis = System.currentTimeMillis(); // first run of alarm is immediate
@@ -799,11 +799,11 @@ public class ViewSensorDataActivity extends AppCompatActivity {
         // Construct an intent that will execute the alarm receiver
         Intent intent = new Intent(getApplicationContext(), SensorReadingAlarmFrequency.class);
         // Create a PendingIntent matching the one used to schedule the alarm
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 123450,
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, SensorReadingAlarmFrequency.REQUEST_CODE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancel alarms
         AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        // cancel matches on the same target class, request code 123450 and Intent equality, with
+        // cancel matches on the same target class, request code REQUEST_CODE and Intent equality, with
         // extras ignored. That is why the PendingIntent is rebuilt exactly as in
         // scheduleSensorReadAlarm. A different request code or class on either side would leave
         // the repeating alarm running.
