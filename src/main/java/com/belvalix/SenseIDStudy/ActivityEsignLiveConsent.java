@@ -322,7 +322,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
                     if (!ip_str.equals(""))
                         internet_connection = true;
                     Log.i(TAG, "ping esignlive.com status: "+internet_connection);
-                    Intent i = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS");
+                    Intent i = new Intent(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS);
                     i.putExtra("PingStatus", internet_connection);
                     // Broadcast the result locally
                     LocalBroadcastManager.getInstance(ctxt).sendBroadcast(i);
@@ -558,14 +558,14 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
 
         // The URL uses both packageID and SignerID and targets the signer role's notifications.
         httpESignLiveRestAPI(url+packageID+"/roles/"+SignerID+"/notifications", "POST", "",
-                "com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK", this);
+                ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK, this);
     }
 
     private void getSignerIDFromTemplate(){
 
         // Lists templates so the signer role ID can be taken from the response.
         httpESignLiveRestAPI(ContextSettings.esignlive_api_base + "/packages?type=TEMPLATE", "GET", null,
-                "com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE", this);
+                ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE, this);
     }
 
     /**
@@ -620,7 +620,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
 
         // The clone response carries the new package ID, which the receiver parses.
         httpESignLiveRestAPI(url+templateID+"/clone", "POST", payload,
-                "com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE", this);
+                ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE, this);
     }
 
     /**
@@ -655,7 +655,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
     private void getPackageSigningStatus() {
 
         httpESignLiveRestAPI(url+packageID+"/signingStatus", "GET", null,
-                "com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS", this);
+                ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS, this);
 
     }
 
@@ -746,7 +746,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
             if (intent != null) {
                 final String action = intent.getAction();
 
-                if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE".equals(action)) {
+                if (ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE.equals(action)) {
 
                     String androidid = intent.getStringExtra("Response");
                     parseHttpResponseSignerIDFromTemplate(androidid);
@@ -767,7 +767,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
 
                     }
 
-                }else if("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE".equals(action)) {
+                }else if(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE.equals(action)) {
 
                     String androidid = intent.getStringExtra("Response");
                     parseHttpResponsePackageID(androidid);
@@ -796,7 +796,7 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
 
                     }
 
-                }else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS".equals(action)) {
+                }else if (ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS.equals(action)) {
                     String androidid = intent.getStringExtra("Response");
 
                     parseHttpResponsePackageSignedStatus(androidid);
@@ -820,13 +820,13 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
                         is_signing_retry = false;
                     }
 
-                }else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK".equals(action)) {
+                }else if (ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK.equals(action)) {
                     String androidid = intent.getStringExtra("Response");
 
                     parseHttpResponseResendLinkStatus(androidid);
                     Log.i(TAG, "Resend status: "+ResendStatus);
 
-                }else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS".equals(action)) {
+                }else if (ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS.equals(action)) {
                     // Defaults to false when the extra is missing.
                     internet_connection = intent.getBooleanExtra("PingStatus", false);
                     Log.i(TAG, "esignlive.com ping status: "+internet_connection);
@@ -843,24 +843,24 @@ public class ActivityEsignLiveConsent extends AppCompatActivity {
      */
     private void registerLocalBroadcastIntents() {
 
-        IntentFilter filter = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE");
+        IntentFilter filter = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_SIGNERID_FROM_TEMPLATE);
 
         // Register locally. That way we make sure it is secured and only for our app
         LocalBroadcastManager.getInstance(this).registerReceiver(consentBoradcastReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE");
+        IntentFilter filter1 = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_CLONEPACKAGE_FROM_TEMPLATE);
         // Register locally. That way we make sure it is secured and only for our app
         LocalBroadcastManager.getInstance(this).registerReceiver(consentBoradcastReceiver, filter1);
 
-        IntentFilter filter2 = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS");
+        IntentFilter filter2 = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_GET_PACKAGE_SIGNEDSTATUS);
         // Register locally. That way we make sure it is secured and only for our app
         LocalBroadcastManager.getInstance(this).registerReceiver(consentBoradcastReceiver, filter2);
 
-        IntentFilter filter3 = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK");
+        IntentFilter filter3 = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_RESEND_LINK);
         // Register locally. That way we make sure it is secured and only for our app
         LocalBroadcastManager.getInstance(this).registerReceiver(consentBoradcastReceiver, filter3);
 
-        IntentFilter filter4 = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS");
+        IntentFilter filter4 = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_ESIGNLIVE_PING_STATUS);
         // Register locally. That way we make sure it is secured and only for our app
         LocalBroadcastManager.getInstance(this).registerReceiver(consentBoradcastReceiver, filter4);
 

@@ -267,7 +267,7 @@ public class AlgorithmKMeansService extends IntentService {
 
                     // The scores are written to the companion file before the broadcast goes out.
                     StoreDataService.writeCtxtScoresToCompanion("ContextScoreKMeans.txt", kmeans_match_score, kmeans_location_match_score, kmeans_device_match_score, kmeans_behaviour_match_score);
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS);
                     in.putExtra("score_all", kmeans_match_score);
                     in.putExtra("score_location", kmeans_location_match_score);
                     in.putExtra("score_device", kmeans_device_match_score);
@@ -278,7 +278,7 @@ public class AlgorithmKMeansService extends IntentService {
                 {
                     // Listeners get an explicit error instead of no reply when learning has not
                     // run yet or the normalizer values are missing.
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(in);
 
                 }

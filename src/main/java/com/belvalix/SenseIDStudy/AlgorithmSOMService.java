@@ -357,7 +357,7 @@ public class AlgorithmSOMService extends IntentService {
                     // all, location, device, behaviour.
                     StoreDataService.writeCtxtScoresToCompanion("ContextScoreSOM.txt", som_basic_match_score,som_basic_location_match_score,som_basic_device_match_score,som_basic_behaviour_match_score);
                     // now broadcast
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_SOM);
                     in.putExtra("score_all",som_basic_match_score);
                     in.putExtra("score_location",som_basic_location_match_score);
                     in.putExtra("score_device",som_basic_device_match_score);
@@ -365,7 +365,7 @@ public class AlgorithmSOMService extends IntentService {
                     // LocalBroadcastManager keeps the broadcast within this app's process.
                     LocalBroadcastManager.getInstance(AlgorithmSOMService.this).sendBroadcast(in);
                 } else {
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR);
                     LocalBroadcastManager.getInstance(AlgorithmSOMService.this).sendBroadcast(in);
                 }
                 Log.i(TAG, "SOM basic predict service finished....");
@@ -374,11 +374,11 @@ public class AlgorithmSOMService extends IntentService {
                 if (som_basic_centres != null && ContextFeatureService.isFeatureNormalizerReady) {
                     predictSOMBatch();
                     // now broadcast
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_SOM);
                     in.putExtra("score",som_basic_match_score);
                     LocalBroadcastManager.getInstance(AlgorithmSOMService.this).sendBroadcast(in);
                 } else {
-                    Intent in = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
+                    Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR);
                     LocalBroadcastManager.getInstance(AlgorithmSOMService.this).sendBroadcast(in);
                 }
                 Log.i(TAG, "SOM batch predict service finished....");

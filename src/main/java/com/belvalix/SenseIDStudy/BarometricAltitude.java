@@ -879,7 +879,7 @@ public class BarometricAltitude extends IntentService implements SensorEventList
 
         // The status broadcast is sent on every path, including a null intent, so listeners always
         // get a result.
-        Intent in = new Intent("com.vasco.contextauthenticator.status.CONTEXT_MODULE_BAROCALIB_STATUS");
+        Intent in = new Intent(ContextModuleConstants.CONTEXT_MODULE_BAROCALIB_STATUS);
 
         if(baro_status.equals(BARO_SUCCESS)) {
             in.putExtra("Status", weather_station_id + ", " +  getDoubleString(barometricAltitude, 6) + ", " +  getDoubleString(barometricAltitudeTempComp, 6) + "m, " + "p0: " + getDoubleString(referencePressure, 6) + ", " + "p: " + getDoubleString(pressureData, 6));

@@ -93,7 +93,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
     public static boolean enable_building_profile = false;
     private static boolean profile_update_needed = false;
     private static String WeekCountDirection = "CTXT_TIME_DOWN_COUNTING";
-    public static String ctxt_state = "Recording";
+    public static String ctxt_state = ContextModuleConstants.STATE_LEARNING;
     public static String ctxt_last_stored_timestamp = " ";
     public static long WeekNumber = 0;
     private static ConcurrentMap<String, Long> filesToUpload =  new ConcurrentHashMap<String, Long>();
@@ -326,7 +326,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
         IntentFilter filterNonWalkingCommittedGait = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_NONWALKING_COMMITTED_GAIT");
         LocalBroadcastManager.getInstance(this).registerReceiver(contextBoradcastReceiver, filterNonWalkingCommittedGait);
 
-        IntentFilter filterDetectedActivity = new IntentFilter("com.vasco.contextauthenticator.action.BROADCAST_DETECTED_ACTIVITY");
+        IntentFilter filterDetectedActivity = new IntentFilter(ContextModuleConstants.BROADCAST_DETECTED_ACTIVITY);
         LocalBroadcastManager.getInstance(this).registerReceiver(contextBoradcastReceiver, filterDetectedActivity);
 
         IntentFilter filterFinalDataUpload = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_FINAL_DATA_UPLOAD");
@@ -407,12 +407,12 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
-                        if(ctxt_state.equals("Stopped")) {
+                        if(ctxt_state.equals(ContextModuleConstants.STATE_STOPPED)) {
 
                             Log.i(TAG, "Alarm not scheduled as recording is stopped");
 
                             if(ctxt_notify_admin) {
-                                Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+                                Intent intentNotifyAdmin = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
                                 ctxt_notify_admin = true;
                                 storeSharedPrefBoolean(CTXT_NOTIFY_ADMIN, ctxt_notify_admin);
@@ -456,7 +456,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                                 ctxt_data_collection_completed = true;
                                 storeSharedPrefBoolean(CTXT_DATA_COLLECTION_COMPLETED, ctxt_data_collection_completed);
 
-                                ctxt_state = "Data Uploading";
+                                ctxt_state = ContextModuleConstants.STATE_FINAL_DATA_UPLOADING;
                                 storeContextModuleState();
                                 updateContextServiceNotification();
 
@@ -486,7 +486,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                             scheduleContextServiceAlarm(context_data_notify_random_wait, SensorDataStoreAlarm.REQUEST_CODE_CTXTDATA_RANDOM_WAITING);
 
-                            ctxt_state = "Random Waiting before Notifying Admin";
+                            ctxt_state = ContextModuleConstants.STATE_RANDOM_WAITING;
                             storeContextModuleState();
                             updateContextServiceNotification();
                         }
@@ -498,13 +498,13 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                         Log.i(TAG, "Received ACTION_RANDOM_WAIT");
 
-                        Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+                        Intent intentNotifyAdmin = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
                         ctxt_notify_admin = true;
                         storeSharedPrefBoolean(CTXT_NOTIFY_ADMIN, ctxt_notify_admin);
                         scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
 
-                        Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
+                        Intent intentLearningCompleted = new Intent(ContextModuleConstants.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intentLearningCompleted);
 
                         ctxt_randomwait_completed = true;
@@ -522,7 +522,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         Log.i(TAG, "ACTION_NOTIFY_ADMIN_BROADCAST ");
 
                         if(!MainActivity.getNotifyUserStatus(context) && ctxt_notify_admin) {
-                            Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+                            Intent intentNotifyAdmin = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotifyAdmin);
                             scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                         }
@@ -530,7 +530,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         Log.i(TAG, "Received ACTION_DATAREADY_STORE");
                         context_recording_nbrlines += 1;
                         storeNumberOfRecordedLines();
-                    } else if ("com.vasco.contextauthenticator.action.BROADCAST_DETECTED_ACTIVITY".equals(action)) {
+                    } else if (ContextModuleConstants.BROADCAST_DETECTED_ACTIVITY.equals(action)) {
                         Log.i(TAG, "Received BROADCAST_DETECTED_ACTIVITY");
 
                         String jsonmessage = intent.getStringExtra("jsonmessage");
@@ -797,10 +797,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
                             }
 
                             SensorCollectDataService.Device_unlocked = "{" + String.valueOf(4) + "}" + "{" + String.valueOf(unlock_events_12hrs.length()) + " ; " + String.valueOf(unlock_events_6hrs.length()) + " ; " + String.valueOf(unlock_events_3hrs.length()) + " ; " + String.valueOf(unlock_events_1hr.length()) + "}";
-                            JSONSharedPreferencesStorage.saveJSONArray(context, "UNLOCK_COUNT", "UNLOCK_COUNT_12HRS", unlock_events_12hrs);
-                            JSONSharedPreferencesStorage.saveJSONArray(context, "UNLOCK_COUNT", "UNLOCK_COUNT_6HRS", unlock_events_6hrs);
-                            JSONSharedPreferencesStorage.saveJSONArray(context, "UNLOCK_COUNT", "UNLOCK_COUNT_3HRS", unlock_events_3hrs);
-                            JSONSharedPreferencesStorage.saveJSONArray(context, "UNLOCK_COUNT", "UNLOCK_COUNT_1HR", unlock_events_1hr);
+                            JSONSharedPreferencesStorage.saveJSONArray(context, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_12HRS, unlock_events_12hrs);
+                            JSONSharedPreferencesStorage.saveJSONArray(context, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_6HRS, unlock_events_6hrs);
+                            JSONSharedPreferencesStorage.saveJSONArray(context, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_3HRS, unlock_events_3hrs);
+                            JSONSharedPreferencesStorage.saveJSONArray(context, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_1HR, unlock_events_1hr);
                             Log.i(TAG, "Device unlock count stored: " + SensorCollectDataService.Device_unlocked);
                         }
                         catch (Exception ex)
@@ -1125,12 +1125,12 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
         if(isDataCollectionCompleted()) {
             // Broadcast final data upload error
-            Intent errorIntent = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR");
+            Intent errorIntent = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR);
             LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
         }
         else {
             // Broadcast data upload error
-            Intent errorIntent = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR");
+            Intent errorIntent = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR);
             LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
         }
         // Reschedule FTP alarm after error of ftp upload to upload it after ftp retry interval time
@@ -1196,7 +1196,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                 if(extension.equals(".txt")) {
                     Log.i(TAG, "File type .txt");
-                    data_upload_status = "Successful";
+                    data_upload_status = ContextModuleConstants.SUCCESS;
 
                     context_recording_uploaded = context_recording_nbrlines; // Assuming that all the number of lines recorded is uploaded for simplicity
                     storeNumberOfUploadedLines();
@@ -1210,9 +1210,9 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 else if(extension.equals(".db"))
                 {
                     Log.i(TAG, "File type .db");
-                    gait_data_upload_status = "Successful";
+                    gait_data_upload_status = ContextModuleConstants.SUCCESS;
 
-                    gait_data_upload_status = "Successful";
+                    gait_data_upload_status = ContextModuleConstants.SUCCESS;
                     if(FileName.contains("NonWalking"))
                     {
                         if(filesToUpload.get(FileName) > gait_nonwalking_recording_uploaded) {
@@ -1373,7 +1373,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
     private String getContextModuleState() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String state = sharedPref.getString(CONTEXT_MODULE_STATE, "Recording");
+        String state = sharedPref.getString(CONTEXT_MODULE_STATE, ContextModuleConstants.STATE_LEARNING);
         return state;
     }
 
@@ -1651,10 +1651,10 @@ public class ContextModuleService extends Service implements  LocationListener, 
         }
 
         try {
-            unlock_events_12hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, "UNLOCK_COUNT", "UNLOCK_COUNT_12HRS");
-            unlock_events_6hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, "UNLOCK_COUNT", "UNLOCK_COUNT_6HRS");
-            unlock_events_3hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, "UNLOCK_COUNT", "UNLOCK_COUNT_3HRS");
-            unlock_events_1hr = JSONSharedPreferencesStorage.loadJSONArray(this, "UNLOCK_COUNT", "UNLOCK_COUNT_1HR");
+            unlock_events_12hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_12HRS);
+            unlock_events_6hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_6HRS);
+            unlock_events_3hrs =  JSONSharedPreferencesStorage.loadJSONArray(this, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_3HRS);
+            unlock_events_1hr = JSONSharedPreferencesStorage.loadJSONArray(this, ContextModuleConstants.UNLOCK_COUNT, ContextModuleConstants.UNLOCK_COUNT_1HR);
             SensorCollectDataService.Device_unlocked = "{" + String.valueOf(4) + "}" + "{" + String.valueOf(unlock_events_12hrs.length()) + " ; " + String.valueOf(unlock_events_6hrs.length()) + " ; " + String.valueOf(unlock_events_3hrs.length()) + " ; " + String.valueOf(unlock_events_1hr.length()) + "}";
         } catch (Exception ex) {
             Log.i(TAG, "Exception device unlock count jsonarray init....");
@@ -1694,7 +1694,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
         registerIntentsBroadcast();
 
-        if (ctxt_state.equals("Recording")) {
+        if (ctxt_state.equals(ContextModuleConstants.STATE_LEARNING)) {
             Log.i(TAG, "Context state STATE_LEARNING");
 
             if(StoreDataService.state_init) {
@@ -1733,7 +1733,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
             if(ctxt_notify_admin) {
                 Log.i(TAG, "Set notify admin alarm");
-                Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+                Intent intentNotifyAdmin = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentNotifyAdmin);
                 scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
             }
@@ -1782,7 +1782,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     }
                 }
             }
-            Intent intentStartSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_START_SUCCESSFUL");
+            Intent intentStartSuccess = new Intent(ContextModuleConstants.CONTEXT_MODULE_START_SUCCESSFUL);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intentStartSuccess);
 
             if(isDataCollectionCompleted() && !isDataUploadCompleted()) {
@@ -1790,7 +1790,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
             }
             Log.i(TAG, "Start: Running time: " + context_running_time_total + ", " + convertTimeToString(context_running_time_total));
         }
-        else if(ctxt_state.equals("Data Uploading")) {
+        else if(ctxt_state.equals(ContextModuleConstants.STATE_FINAL_DATA_UPLOADING)) {
 
             Log.i(TAG, "Context state STATE_FINAL_DATA_UPLOADING");
             if(!isDataUploadCompleted()) {
@@ -1819,12 +1819,12 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 else {
                     Log.i(TAG, "Random wait already completed: " + isDataUploadCompleted() + ", " + isRandomWaitCompleted());
                     scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
-                    Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
+                    Intent intentLearningCompleted = new Intent(ContextModuleConstants.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentLearningCompleted);
                 }
             }
         }
-        else if(ctxt_state.equals("Random Waiting before Notifying Admin")) {
+        else if(ctxt_state.equals(ContextModuleConstants.STATE_RANDOM_WAITING)) {
 
             Log.i(TAG, "Context state STATE_RANDOM_WAITING");
 
@@ -1847,20 +1847,20 @@ public class ContextModuleService extends Service implements  LocationListener, 
             else {
                 Log.i(TAG, "Random wait is completed: " + isDataUploadCompleted() + ", " + isRandomWaitCompleted());
                 scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
-                Intent intentLearningCompleted = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
+                Intent intentLearningCompleted = new Intent(ContextModuleConstants.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentLearningCompleted);
 
                 ctxt_notify_admin = true;
                 storeSharedPrefBoolean(CTXT_NOTIFY_ADMIN, ctxt_notify_admin);
             }
         }
-        else if(ctxt_state.equals("Stopped")) {
+        else if(ctxt_state.equals(ContextModuleConstants.STATE_STOPPED)) {
 
             Log.i(TAG, "Context state STATE_STOPPED");
 
             Log.i(TAG, "State stopped: " + MainActivity.getNotifyUserStatus(getApplicationContext()) + ", " + ctxt_notify_admin);
             if(!MainActivity.getNotifyUserStatus(getApplicationContext())  && ctxt_notify_admin) {
-                Intent intentNotifyAdmin = new Intent("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+                Intent intentNotifyAdmin = new Intent(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentNotifyAdmin);
                 scheduleContextServiceAlarm(context_data_collection_interval, SensorDataStoreAlarm.REQUEST_CODE_CTXT_NOTIFYADMIN);
                 Log.i(TAG, "State stopped: notify admin alarm set");
@@ -1876,13 +1876,13 @@ public class ContextModuleService extends Service implements  LocationListener, 
             final String action = intent.getAction();
 
 
-            if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_START".equals(action)) {
+            if (ContextModuleConstants.ACTION_CONTEXT_MODULE_START.equals(action)) {
 
                 start_context();
             }
-            else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_STOP".equals(action)) {
+            else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_STOP.equals(action)) {
 
-                ctxt_state = "Stopped";
+                ctxt_state = ContextModuleConstants.STATE_STOPPED;
                 storeContextModuleState();
                 updateContextServiceNotification();
 
@@ -1891,7 +1891,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                 stopSensorCtxtDataStoreService();
 
-                Intent intentStopSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_STOP_SUCCESSFUL");
+                Intent intentStopSuccess = new Intent(ContextModuleConstants.CONTEXT_MODULE_STOP_SUCCESSFUL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentStopSuccess);
 
                 SystemClock.elapsedRealtime();
@@ -1900,29 +1900,29 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
                 stopAcitvityRecognitionMonitor();
                 cancelContextServiceAlarm(SensorDataStoreAlarm.REQUEST_CODE_GAIT_STARTPERDAY_RECORDING);
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_CLEARDATA".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_CLEARDATA.equals(action)) {
                 reset_training_file();
-                Intent intentClearSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL");
+                Intent intentClearSuccess = new Intent(ContextModuleConstants.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentClearSuccess);
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_BUILD_PROFILE".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_BUILD_PROFILE.equals(action)) {
 
                 buildProfile();
                 scheduleContextServiceAlarm((context_data_ftp_interval), SensorDataStoreAlarm.REQUEST_CODE_CTXT_TRAINING);
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_UPDATE_PROFILE".equals(action)) {
-                Intent intentUpdateSuccess = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_PROFILE_UPDATE_SUCCESSFUL");
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_UPDATE_PROFILE.equals(action)) {
+                Intent intentUpdateSuccess = new Intent(ContextModuleConstants.CONTEXT_MODULE_PROFILE_UPDATE_SUCCESSFUL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentUpdateSuccess);
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE.equals(action)) {
 
-                boolean is_success = is_profiles_ready && ctxt_state.equals("Recording");
+                boolean is_success = is_profiles_ready && ctxt_state.equals(ContextModuleConstants.STATE_LEARNING);
                 if (is_success) {
                     Intent predictionIntent = new Intent(this, SensorCollectDataService.class);
                     predictionIntent.setAction("com.vasco.contextauthenticator.action.PREDICTION");
                     startService(predictionIntent);
                 } else {
-                    Intent intentError = new Intent("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR");
+                    Intent intentError = new Intent(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_PROFILE_NOTREADY_ERROR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intentError);
                 }
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA.equals(action)) {
 
                 if (!isDataUploadCompleted()) {
 
@@ -1953,7 +1953,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         scheduleContextServiceAlarm(context_data_upload_timer, SensorDataStoreAlarm.REQUEST_CODE_CTXT_FTPDATA);
                     }
                 }
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_USERREQUEST".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_USERREQUEST.equals(action)) {
 
                 if (!filesToUpload.containsKey(StoreDataService.GetContextFileName(getApplicationContext()))) {
                     filesToUpload.put(StoreDataService.GetContextFileName(getApplicationContext()), context_running_time_total);
@@ -1963,7 +1963,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 }
                 zipAndUploadContextDataToFTPServer();
 
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_RETRY".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_RETRY.equals(action)) {
                 Log.i(TAG, "FTP retry file to upload list: " + filesToUpload.size());
 
                 if(filesToUpload.size() > 0)
@@ -1972,7 +1972,7 @@ public class ContextModuleService extends Service implements  LocationListener, 
                         zipAndUploadContextDataToFTPServer();
                     }
                 }
-            } else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DYNAMIC_UPDATE".equals(action)) {
+            } else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_DYNAMIC_UPDATE.equals(action)) {
                 // Nothing to do for dynamic updates
             } else if("com.vasco.contextauthenticator.action.ACTION_REQUEST_LOCATION_UPDATE".equals(action)) {
                 Log.i(TAG, "Location manager requesting location update...");

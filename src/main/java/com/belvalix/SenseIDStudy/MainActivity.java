@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 }
 
-                else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_START_SUCCESSFUL".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_START_SUCCESSFUL.equals(action) ) {
                     Log.i(TAG,"Received CONTEXT_MODULE_START_SUCCESSFUL");
 
                     viewStatus[0].setText(getString(R.string.MainStatus,ContextModuleService.ctxt_state));
@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     update_collection_time_info();
 
                 }
-                else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_STOP_SUCCESSFUL".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_STOP_SUCCESSFUL.equals(action) ) {
                     Log.i(TAG,"Received CONTEXT_MODULE_STOP_SUCCESSFUL");
 
                     viewStatus[0].setText(getString(R.string.MainStatus,ContextModuleService.ctxt_state));
 
                 }
-                else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL.equals(action) ) {
                     Log.i(TAG,"Received CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL");
 
                     update_collection_time_info();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 }
 
-                else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS.equals(action) ) {
 
                     Log.i(TAG,"Received CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS");
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 }
 
-                else if ("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_SOM".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_SOM.equals(action) ) {
 
                     Log.i(TAG,"Received CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
 
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN.equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
 
                     // Prompt only while the admin notification has not been recorded in
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_NOTIFY_SELECTED_USER".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_NOTIFY_SELECTED_USER.equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_NOTIFY_SELECTED_USER");
 
                     // The email call can flip notify_user_status to true, so it is persisted after.
@@ -356,26 +356,26 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     setNotifyUserStatus(context);
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR.equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR");
 
                     // Upload and login errors notify even while the activity is in the foreground.
                     buildNotificationContext("Data upload error: ", " please connect to wifi...");
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR.equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR");
 
                     buildNotificationContext("Data upload error: ", " please connect to wifi....");
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_LOGIN_ERROR".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_LOGIN_ERROR.equals(action) ) {
                     Log.i(TAG,"Received ACTION_CONTEXT_MODULE_FTP_LOGIN_ERROR");
 
                     buildNotificationContext("Login Error, while uploading data.", " ");
                 }
 
-                else if ("com.vasco.contextauthenticator.status.CONTEXT_MODULE_BAROCALIB_STATUS".equals(action) ) {
+                else if (ContextModuleConstants.CONTEXT_MODULE_BAROCALIB_STATUS.equals(action) ) {
                     Log.i(TAG,"Received CONTEXT_MODULE_BAROCALIB_STATUS");
 
                     // The barometer calibration status is only shown in the test collection mode.
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
 
-                else if ("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED".equals(action) ) {
+                else if (ContextModuleConstants.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED.equals(action) ) {
 
                     Log.i(TAG,"Received ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
 
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         Log.i(TAG, "ContextModule State: " + ContextModuleService.ctxt_state);
         // Copies the service's static state into the bundle so it can be written back when the
         // activity is recreated.
-        savedInstanceState.putString("State", ContextModuleService.ctxt_state);
+        savedInstanceState.putString(ContextModuleConstants.STATE_CTXT, ContextModuleService.ctxt_state);
 
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // Overwrites the service's static state with the saved value. A bundle without "State"
         // yields null.
-        ContextModuleService.ctxt_state = savedInstanceState.getString("State");
+        ContextModuleService.ctxt_state = savedInstanceState.getString(ContextModuleConstants.STATE_CTXT);
         Log.i(TAG, "Restoring ContextModule State: " + ContextModuleService.ctxt_state);
 
     }
@@ -1208,41 +1208,41 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private void registerContextVerificationResultsIntent() {
 
-        IntentFilter filterContextVerificationResultsKMeans = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS");
+        IntentFilter filterContextVerificationResultsKMeans = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_KMEANS);
         // All filters share one receiver, whose onReceive dispatches on the action string.
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextVerificationResultsKMeans);
 
-        IntentFilter filterContextVerificationResultsSOM = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_VERIFICATION_SCORE_SOM");
+        IntentFilter filterContextVerificationResultsSOM = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_VERIFICATION_SCORE_SOM);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextVerificationResultsSOM);
 
-        IntentFilter filterContectDataCollectionCompleted = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN");
+        IntentFilter filterContectDataCollectionCompleted = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_MODULE_NOTIFY_ADMIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContectDataCollectionCompleted);
 
-        IntentFilter filterContectNotifySelectedUser = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_NOTIFY_SELECTED_USER");
+        IntentFilter filterContectNotifySelectedUser = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_NOTIFY_SELECTED_USER);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContectNotifySelectedUser);
 
-        IntentFilter filterDataUploadFinalError = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR");
+        IntentFilter filterDataUploadFinalError = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_FINAL_UPLOAD_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterDataUploadFinalError);
 
-        IntentFilter filterDataUploadError = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR");
+        IntentFilter filterDataUploadError = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_MODULE_DATA_UPLOAD_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterDataUploadError);
 
-        IntentFilter filterFTPErrorLoginError = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_LOGIN_ERROR");
+        IntentFilter filterFTPErrorLoginError = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_LOGIN_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterFTPErrorLoginError);
 
-        IntentFilter filterContextModuleStartSuccessful = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_START_SUCCESSFUL");
+        IntentFilter filterContextModuleStartSuccessful = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_START_SUCCESSFUL);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextModuleStartSuccessful);
 
-        IntentFilter filterContextModuleStopSuccessful = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_STOP_SUCCESSFUL");
+        IntentFilter filterContextModuleStopSuccessful = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_STOP_SUCCESSFUL);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextModuleStopSuccessful);
 
-        IntentFilter filterContextModuleClearDataSuccessful = new IntentFilter("com.vasco.contextauthenticator.action.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL");
+        IntentFilter filterContextModuleClearDataSuccessful = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_DATAFILE_CLEAR_SUCCESSFUL);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextModuleClearDataSuccessful);
 
-        IntentFilter filterStatusBaroCalib = new IntentFilter("com.vasco.contextauthenticator.status.CONTEXT_MODULE_BAROCALIB_STATUS");
+        IntentFilter filterStatusBaroCalib = new IntentFilter(ContextModuleConstants.CONTEXT_MODULE_BAROCALIB_STATUS);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterStatusBaroCalib);
 
-        IntentFilter filterContextLearningCompleted = new IntentFilter("com.vasco.contextauthenticator.action.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED");
+        IntentFilter filterContextLearningCompleted = new IntentFilter(ContextModuleConstants.ACTION_CONTEXT_LEARNING_DATACOLLECTION_COMPLETED);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorBoradcastReceiver, filterContextLearningCompleted);
 
         IntentFilter filterPermissions = new IntentFilter("com.vasco.contextauthenticator.action.PERMISSION");

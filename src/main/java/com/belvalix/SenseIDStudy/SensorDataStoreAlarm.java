@@ -50,7 +50,7 @@ public class SensorDataStoreAlarm extends WakefulBroadcastReceiver {
             // 26) on, a start from the background has to go through startForegroundService.
             if(!ContextModuleService.isContextInit) {
                 Intent i1 = new Intent(context, ContextModuleService.class);
-                i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_START");
+                i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_START);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(i1);
                 } else {
@@ -82,23 +82,23 @@ public class SensorDataStoreAlarm extends WakefulBroadcastReceiver {
             LocalBroadcastManager.getInstance(context).sendBroadcast(in);
         } else if (requestcode ==  REQUEST_CODE_CTXT_TRAINING) {
             Intent i1 = new Intent(context, ContextModuleService.class);
-            i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_BUILD_PROFILE");
+            i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_BUILD_PROFILE);
             context.startService(i1);
         } else if (requestcode ==  REQUEST_CODE_CTXT_VERIFICATION) {
             Intent i1 = new Intent(context, ContextModuleService.class);
-            i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE");
+            i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_GET_VERIFICATION_SCORE);
             context.startService(i1);
         } else if (requestcode ==  REQUEST_CODE_CTXT_FTPDATA) {
             Intent i1 = new Intent(context, ContextModuleService.class);
-            i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA");
+            i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA);
             context.startService(i1);
         } else if (requestcode ==  REQUEST_CODE_CTXT_FTPDATA_RETRY) {
             Intent i1 = new Intent(context, ContextModuleService.class);
-            i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_RETRY");
+            i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_FTP_CONTEXTDATA_RETRY);
             context.startService(i1);
         } else if (requestcode ==  REQUEST_CODE_CTXT_DYNAMICUPDATE) {
             Intent i1 = new Intent(context, ContextModuleService.class);
-            i1.setAction("com.vasco.contextauthenticator.action.ACTION_CONTEXT_MODULE_DYNAMIC_UPDATE");
+            i1.setAction(ContextModuleConstants.ACTION_CONTEXT_MODULE_DYNAMIC_UPDATE);
             context.startService(i1);
         } else if (requestcode ==  REQUEST_CODE_CTXT_NOTIFYADMIN) {
             Intent in = new Intent("com.vasco.contextauthenticator.action.ACTION_NOTIFY_ADMIN_BROADCAST");
