@@ -157,7 +157,7 @@ public class AlgorithmSOMService extends IntentService {
         // convert input features from vector to double array
         for (int i = 0; i < input.size(); i++) {
             // A null element fails here on unboxing.
-            data[i] = (Double) input.get(i);
+            data[i] = input.get(i);
         }
         return data;
     }
@@ -188,7 +188,7 @@ public class AlgorithmSOMService extends IntentService {
         // Both values share one Vector<Double>, so the index travels as a double and callers turn
         // it back with intValue().
         result.add((double)index);
-        result.add((double)bestDistance);
+        result.add(bestDistance);
 
         return result;
     }

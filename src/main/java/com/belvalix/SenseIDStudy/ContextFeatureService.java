@@ -1362,7 +1362,6 @@ public class ContextFeatureService extends IntentService {
         if (!contextheader_indexing_init) {
             updateCSVIndexFeatureList(contextHeaderArray);
         }
-        Vector<Double> feature = new Vector<>();
         ArrayList<Vector<Double>> context_features = compute_feature_context(contextDataArray);
         featureCurrentLocation = context_features.get(0);
         featureCurrentDevice = context_features.get(1);

@@ -405,7 +405,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
                     } else if ("com.vasco.contextauthenticator.action.storealarm".equals(action)) {
                         Log.i(TAG, "Received ACTION_DATA_STORE_ALARM");
 
-                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
                         if(ctxt_state.equals(ContextModuleConstants.STATE_STOPPED)) {
 
@@ -884,7 +883,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
     }
 
     private void scheduleContextServiceAlarm(long duration, int alarmCode) {
-        System.currentTimeMillis();
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -912,7 +910,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
 
     private void scheduleCtxtDataFTPAlarm(long duration) {
-        System.currentTimeMillis();
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -939,7 +936,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
     }
 
     private void scheduleCtxtTrainingAlarm(long duration) {
-        System.currentTimeMillis();
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -967,7 +963,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
     public void scheduleSensorCtxtDataStoreAlarm() {
 
-        System.currentTimeMillis();
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -991,7 +986,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
             Log.i(TAG, "Alarm registered below SDK 23");
         }
 
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 
     public void cancelSensorCtxtDataStoreAlarm() {
@@ -1094,11 +1088,9 @@ public class ContextModuleService extends Service implements  LocationListener, 
             ZipEntry entry = new ZipEntry(inputFileName.substring(inputFileName.lastIndexOf("/") + 1));
             out.putNextEntry(entry);
             int count;
-            int chunk = 0;
             while ((count = origin.read(data, 0, BUFFER))
                     != -1) {
                 out.write(data, 0, count);
-                chunk++;
             }
             origin.close();
             out.close();
@@ -1626,7 +1618,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
 
         Log.i(TAG, "Total running time: " + context_running_time_total);
 
-        SystemClock.elapsedRealtime();
 
         WeekNumber = getWeekNumber();
         WeekNumber = context_running_time_total / context_data_ftp_interval;
@@ -1894,7 +1885,6 @@ public class ContextModuleService extends Service implements  LocationListener, 
                 Intent intentStopSuccess = new Intent(ContextModuleConstants.CONTEXT_MODULE_STOP_SUCCESSFUL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentStopSuccess);
 
-                SystemClock.elapsedRealtime();
 
                 storeTotalRunningTime();
 

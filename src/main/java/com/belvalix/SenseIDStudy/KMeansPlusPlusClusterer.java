@@ -386,7 +386,6 @@ public class KMeansPlusPlusClusterer implements Clusterer {
      */
     private Double computeVarianceOfCluster(List< Vector< Double > > members) {
         Double Variance = 0d;
-        Double Tmp = 0d;
         Vector< Double > Mean = new Vector< Double >();
 
         for (int i = 0; i < members.get(0).size(); i++)
@@ -400,7 +399,6 @@ public class KMeansPlusPlusClusterer implements Clusterer {
         for (int i = 0; i < Mean.size(); i++)
             Mean.setElementAt(Mean.elementAt(i) / members.size(), i);
 
-        Tmp = 0d;
         for (Vector< Double > vdata : members) {
             Double d = getDistance(getArray(vdata), getArray(Mean));
             Variance += (d * d);
@@ -590,7 +588,6 @@ public class KMeansPlusPlusClusterer implements Clusterer {
     private double getNearestClusterDistance(List< Vector< Double > > clusters, Vector< Double > point) {
         // An empty centre list returns Double.MAX_VALUE.
         double minDistance = Double.MAX_VALUE;
-        int clusterIndex = 0;
 
         for (Vector< Double > c : clusters) {
             double distance = getDistance(getArray(point), getArray(c));
@@ -598,7 +595,6 @@ public class KMeansPlusPlusClusterer implements Clusterer {
                 minDistance = distance;
 
             }
-            clusterIndex++;
         }
 
         return minDistance;

@@ -481,7 +481,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             // Restore state from savedInstanceState
             if (savedInstanceState != null) {
-                String TimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
                 Log.i(TAG, "SaveInstance data present");
                 onRestoreContextAuthenticatorState(savedInstanceState);
 
@@ -847,7 +846,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // Battery optimisation exemptions exist only from API 23, so older devices always pass.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            Intent intent = new Intent();
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
