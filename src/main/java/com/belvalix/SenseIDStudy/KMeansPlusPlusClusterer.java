@@ -278,7 +278,7 @@ public class KMeansPlusPlusClusterer implements Clusterer {
      * @return set of vectors representing the centroid of each cluster.
      */
     private List< Vector< Double > > chooseInitialCenters(List< Vector< Double > > data) {
-        Log.i("KMeans", "Select initial centres: " + k + " : " + data.size());
+        Log.i(TAG, "Select initial centres: " + k + " : " + data.size());
 
         final int numPoints = data.size();
 
@@ -375,7 +375,7 @@ public class KMeansPlusPlusClusterer implements Clusterer {
                 }
             }
         }
-        Log.i("KMeans", "initial centres selected....");
+        Log.i(TAG, "initial centres selected....");
 
         return resultSet;
     }

@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // From API 26 a notification must name a channel; "SenseID" is the id used.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            note = new Notification.Builder(this,"SenseID")
+            note = new Notification.Builder(this, ContextModuleService.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_context_image_transparent)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(subject)
